@@ -32,6 +32,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
     public static final String HEADER_CP_SUBTITLE = "WrappedControlPanelSubtitle";
     public static final String HEADER_CP_ICON = "WrappedControlPanelIcon";
     public static final String HEADER_CP_MIME = "WrappedControlPanelMime";
+    public static final String HEADER_CP_NARROW = "WrappedControlPanelNarrow";
 
     static private final String GATEKEEPER_SERVICE = "cp:gatekeeper";
 
@@ -274,7 +275,15 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 
             // transform the output to the current skin
             INKFRequest req = aContext.createRequest("active:xrl2");
-            req.addArgument("template", "res:/nkse/style/template/cp-template.xml");
+            // Only a Boolean TRUE header selects the narrow template; a string "true" does not.
+            if (respIn.hasHeader(HEADER_CP_NARROW) && Boolean.TRUE.equals(respIn.getHeader(HEADER_CP_NARROW)))
+                {
+                req.addArgument("template", "res:/nkse/style/template/cp-template-narrow.xml");
+                }
+            else
+                {
+                req.addArgument("template", "res:/nkse/style/template/cp-template.xml");
+                }
             req.addArgumentByValue("pagetitle", "DorviTor - "+title);
             req.addArgumentByValue("tooltitle", title);
             req.addArgumentByValue("subtitle", subtitle);

@@ -254,7 +254,7 @@ public class BootOrderOptimizer
       IHDSNode m = mLoadedData.get(uri).getFirstNode();
       if (m != null)
         {
-        order = (Integer)m.getFirstValue("order");
+        order = Integer.valueOf(m.getFirstValue("order").toString());
         }
       else
         {

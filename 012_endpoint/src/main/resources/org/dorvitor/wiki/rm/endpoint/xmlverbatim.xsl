@@ -1,0 +1,35 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Shows an XML document as escaped text in XHTML; each element, comment and processing instruction sits in a div indented from its parent's. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+	<xsl:output method="xml" omit-xml-declaration="yes"/>
+
+	<xsl:template match="/">
+		<div class="xmlverbatim"><xsl:apply-templates/></div>
+	</xsl:template>
+
+	<xsl:template match="*">
+		<div style="margin-left:1em">
+			<xsl:text>&lt;</xsl:text><xsl:value-of select="name()"/>
+			<xsl:variable name="inherited" select="../namespace::*"/>
+			<xsl:for-each select="namespace::*[name() != 'xml']">
+				<xsl:if test="not($inherited[name() = name(current()) and . = current()])">
+					<xsl:text> xmlns</xsl:text><xsl:if test="name()">:<xsl:value-of select="name()"/></xsl:if>="<xsl:value-of select="."/>"</xsl:if>
+			</xsl:for-each>
+			<xsl:for-each select="@*"><xsl:text> </xsl:text><xsl:value-of select="name()"/>="<xsl:value-of select="."/>"</xsl:for-each>
+			<xsl:choose>
+				<xsl:when test="node()">&gt;<xsl:apply-templates/>&lt;/<xsl:value-of select="name()"/>&gt;</xsl:when>
+				<xsl:otherwise>/&gt;</xsl:otherwise>
+			</xsl:choose>
+		</div>
+	</xsl:template>
+
+	<xsl:template match="text()[not(normalize-space())]"/>
+
+	<xsl:template match="comment()">
+		<div style="margin-left:1em">&lt;!--<xsl:value-of select="."/>--&gt;</div>
+	</xsl:template>
+
+	<xsl:template match="processing-instruction()">
+		<div style="margin-left:1em">&lt;?<xsl:value-of select="name()"/><xsl:text> </xsl:text><xsl:value-of select="."/>?&gt;</div>
+	</xsl:template>
+</xsl:stylesheet>
