@@ -50,7 +50,7 @@ public class TestEngineTest {
 
    @Test
    public void assertsPassOrFailWithExpectedAndReceived() throws Exception {
-      assertEquals("22 3", x("concat(count(//assert/*[@assertStatus='true']),' ',count(//assert/*[@assertStatus='false']))"));
+      assertEquals("26 3", x("concat(count(//assert/*[@assertStatus='true']),' ',count(//assert/*[@assertStatus='false']))"));
       assertEquals("b <a>1</a>|5 <a>1</a>|c <a>1</a>|", x("concat(//test[4]//stringEquals/@assertExpected,' ',//test[4]//stringEquals/@assertReceived,'|',"
          + "//test[4]//equals[1]/@assertExpected,' ',//test[4]//equals[1]/@assertReceived,'|',//test[4]//equals[2]/@assertExpected,' ',//test[4]//equals[2]/@assertReceived,'|')"));
    }
