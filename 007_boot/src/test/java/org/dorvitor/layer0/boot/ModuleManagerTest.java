@@ -163,6 +163,8 @@ public class ModuleManagerTest
         assertEquals(2, d.getLevel());
         assertEquals(MOD_DECL_TYPE.MODULESD, mMM.getDeclarationTypeFor(d.getDeclaration()));
 
+        write("etc/kernel.properties", properties(100) + "t.reloaded=yes\n");
+        waitFor(() -> "yes".equals(mMain.getKernel().getConfiguration().getString("t.reloaded")));
         write("etc/modules.xml", "<modules>" + decl("a", "2") + decl("c", "2") + "</modules>");
         waitFor(() -> mod("b") == null && !commissioned("b"));
         assertTrue(commissioned("a") && commissioned("c") && commissioned("d"));
@@ -196,6 +198,11 @@ public class ModuleManagerTest
         List<IModule> modules = new ArrayList<IModule>(Arrays.asList(mod("top"), mod("leaf")));
         next.sort(modules);
         assertSame(mod("leaf"), modules.get(0));
+        new File(mDir, "etc/boo.xml").delete();
+        next = new BootOrderOptimizer();
+        next.init(mMain.getKernel());
+        next.sort(modules);
+        assertSame(mod("leaf"), modules.get(0));
     }
 
     @After
@@ -210,11 +217,16 @@ public class ModuleManagerTest
     private void boot(String aModules, int aPoll) throws Exception
     {
         mDir = mTemp.getRoot().getCanonicalFile();
-        write("etc/kernel.properties", "dorvitor.init.modules=etc/modules.xml\ndorvitor.init.modulesdir=etc/modules.d/\n"
-            + "dorvitor.init.stem.modules=org/dorvitor/layer0/boot/stemModules.xml\ndorvitor.log.level=0\ndorvitor.poll=" + aPoll + "\n");
+        write("etc/kernel.properties", properties(aPoll));
         write("etc/modules.xml", "<modules>" + aModules + "</modules>");
         mMain = new Main(mDir);
         mMM = mMain.getModuleManager();
+    }
+
+    private static String properties(int aPoll)
+    {
+        return "dorvitor.init.modules=etc/modules.xml\ndorvitor.init.modulesdir=etc/modules.d/\n"
+            + "dorvitor.init.stem.modules=org/dorvitor/layer0/boot/stemModules.xml\ndorvitor.log.level=0\ndorvitor.poll=" + aPoll + "\n";
     }
 
     private void module(String aName, String aEndpoints) throws Exception
