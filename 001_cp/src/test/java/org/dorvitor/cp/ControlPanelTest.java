@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import org.dorvitor.layer0.boot.Booted;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
+import org.dorvitor.layer0.representation.IHDSNode;
+import org.dorvitor.layer0.representation.IHDSNodeList;
 import org.dorvitor.layer0.util.PropertyConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,20 +49,45 @@ public class ControlPanelTest {
         assertTrue(widget("InfoBoxOpen", "<p>hi</p>").startsWith("<div><table>"));
     }
 
-    @Test
-    public void searchIndexerAndResolver() throws Exception {
-        String s = sB.text(r("active:cpSearchIndexer"));
-        System.err.println(s);
-        assertEquals("/tool", sB.text(r("active:cpSearchResolver+documentID@%2Ftool")));
+    static String fields(IHDSNode aItem) {
+        return java.util.Arrays.toString(new Object[] { f(aItem, "documentID"), f(aItem, "dtitle"), f(aItem, "keywords") });
+    }
+
+    static Object f(IHDSNode aItem, String aName) {
+        for (IHDSNode field : aItem.getNodes("field")) {
+            if (aName.equals(field.getFirstValue("name"))) return field.getFirstValue("value");
+        }
+        return null;
     }
 
     @Test
-    public void wrapper() throws Exception {
-        INKFResponseReadOnly t = sB.issue(r("cp:/tool"));
-        System.err.println(sB.mMain.getContext().transrept(t.getRepresentation(), String.class) + t.getMimeType());
-        t = sB.issue(r("cp:/titled"));
-        System.err.println(sB.mMain.getContext().transrept(t.getRepresentation(), String.class) + t.getMimeType());
-        System.err.println(sB.text(r("cp:/none")));
-        System.err.println(sB.text(r("cp:/plain")));
+    public void searchIndexerAndResolver() throws Exception {
+        IHDSNode index = (IHDSNode) sB.source("<request><identifier>active:cpSearchIndexer</identifier><representation>" + IHDSNode.class.getName() + "</representation></request>");
+        IHDSNodeList items = index.getNodes("/item");
+        assertEquals(3, items.size());
+        assertEquals("[/panel/tools, null, admin]", fields(items.get(0)));
+        assertEquals("[/tool, Tools / Tool, fix]", fields(items.get(1)));
+        assertEquals("[/bare, Tools / Other, null]", fields(items.get(2)));
+        assertEquals("/tool", sB.text(r("active:cpSearchResolver+documentID@%2Ftool")));
+    }
+
+    static String page(String aId, String aMime) throws Exception {
+        INKFResponseReadOnly resp = sB.issue(r(aId));
+        assertEquals(aMime, resp.getMimeType());
+        return sB.mMain.getContext().transrept(resp.getRepresentation(), String.class);
+    }
+
+    @Test
+    public void wrapperPost() throws Exception {
+        String tool = page("cp:/tool", "text/html");
+        for (String s : new String[] { "<body>", "<title>DorviTor - Tool</title>", "<h2>A tool</h2>", "\"cp-icon\">/t.png<", "<a class=\"selected\" href=\"/panel/tools\">",
+                "<a class=\"btn2\" onclick=\"submitForm(this)\"><i> </i><span><i> </i><span> </span>Save</span></a>",
+                "<a class=\"btn2\" href=\"h\"><i> </i><span><i> </i><span> </span>Go</span></a>" })
+            assertTrue(s, tool.contains(s));
+        String titled = page("cp:/titled", "application/xhtml+xml");
+        for (String s : new String[] { "<body class=\"narrow\">", "<h1>Mine</h1>", "<h2>Sub</h2>", "/i.png" })
+            assertTrue(s, titled.contains(s));
+        assertTrue(page("cp:/none", "text/html").contains("<h1>/none</h1>"));
+        assertEquals("<div><input class=\"btn\" type=\"submit\" value=\"Save\"/><a class=\"btn\" href=\"h\">Go</a></div>", page("cp:/plain", null));
     }
 }
