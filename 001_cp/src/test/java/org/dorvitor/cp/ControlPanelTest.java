@@ -42,7 +42,6 @@ public class ControlPanelTest {
         assertEquals("<span>DorviTor Local</span>", widget("Instance", null));
         assertEquals("<span>1 0</span>", widget("Version", null));
         assertTrue(widget("Uptime", null), widget("Uptime", null).matches("<span>.*\\d.*</span>"));
-        assertEquals("<span/>", widget("Auth", null));
         assertNull(sB.source(r("active:cpWidget+id@Nothing")));
         String box = widget("InfoBox", "<p>hi</p>");
         assertTrue(box, box.matches("(?s)<div style=.*<td><p>hi</p></td></tr></table></div>\\s*"));

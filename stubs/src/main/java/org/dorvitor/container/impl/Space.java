@@ -106,7 +106,7 @@ public class Space implements ISpaceWithIdentity
         return result;
     }
 
-    /** The entry this space holds for the identifier (or endpoint id), with the identifier's parts; null when none. */
+    /** The entry this space holds for the identifier (or endpoint id), with the identifier's parts (null for an endpoint id: the request's own arguments); null when none. */
     public Object[] match(String aIdentifier, String aEndpointId)
     {
         for (Entry e : mEntries)
@@ -115,7 +115,7 @@ public class Space implements ISpaceWithIdentity
             {
                 if (e.mId.equals(aEndpointId))
                 {
-                    return new Object[] { e, new OrderedCheapMultiStringMap(0) };
+                    return new Object[] { e, null };
                 }
                 continue;
             }
