@@ -115,8 +115,18 @@ public class HDSFactory
         return e;
     }
 
+    /** Each top-level node of an unnamed root in turn, so that a tree of several items shows them all. */
     public static String toXML(IHDSNode aNode)
     {
-        return XMLUtils.toXML(toDOM(aNode));
+        if (aNode.getName() != null)
+        {
+            return XMLUtils.toXML(toDOM(aNode));
+        }
+        StringBuilder b = new StringBuilder();
+        for (IHDSNode c : aNode.getChildren())
+        {
+            b.append(toXML(c));
+        }
+        return b.toString();
     }
 }
