@@ -257,7 +257,7 @@ public class Kernel implements IKernel
             response = context.getResponse();
             if (response == null)
             {
-                response = new NKFResponseImpl(null, context.getSubResponses());
+                response = new NKFResponseImpl((Object)null, context.getSubResponses());
             }
             cost = 1 + context.getSubCost();
             int expiry = response.getExpiryType();

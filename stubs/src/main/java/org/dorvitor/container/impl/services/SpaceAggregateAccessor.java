@@ -26,7 +26,8 @@ class SpaceAggregateAccessor extends StandardAccessorImpl
         b.pushNode("spaces");
         for (Space s : kernel.getSpaces())
         {
-            Object[] m = s.match(uri, null);
+            // an overlay wraps the spaces it imports and holds no resource of its own
+            Object[] m = s.isOverlay() ? null : s.match(uri, null);
             if (m != null && ((Space.Entry)m[0]).mId.equals("res"))
             {
                 INKFRequest req = aContext.createRequest(uri);

@@ -9,6 +9,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 public class HDSFactory
 {
@@ -46,12 +47,17 @@ public class HDSFactory
     private static void add(HDSBuilder aBuilder, Element aElement)
     {
         Element child = XMLUtils.getFirstChildElement(aElement);
-        Object value = null;
-        if (child == null)
+        // an element's own text is its value, also beside child elements (as toDOM writes it)
+        String text = "";
+        for (Node n = aElement.getFirstChild(); n != null; n = n.getNextSibling())
         {
-            String text = aElement.getTextContent().trim();
-            value = text.isEmpty() ? null : text;
+            if (n instanceof Text)
+            {
+                text += n.getNodeValue();
+            }
         }
+        text = text.trim();
+        Object value = text.isEmpty() ? null : text;
         aBuilder.pushNode(aElement.getNodeName(), value);
         NamedNodeMap atts = aElement.getAttributes();
         for (int i = 0; i < atts.getLength(); i++)
