@@ -8,7 +8,6 @@ import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.StoredField;
-import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
@@ -133,7 +132,7 @@ class TextIndexAccessor extends StandardAccessorImpl
 
         HDSBuilder b = new HDSBuilder();
         b.pushNode("hits");
-        if (limit < 0 || !DirectoryReader.indexExists(mDirectory))
+        if (!DirectoryReader.indexExists(mDirectory))
         {
             b.addNode("time", Long.valueOf(System.currentTimeMillis() - start));
             b.addNode("total", Integer.valueOf(0));
@@ -174,39 +173,26 @@ class TextIndexAccessor extends StandardAccessorImpl
         return new IndexWriter(mDirectory, config);
     }
 
-    /** One field per "field" child: ANALYZED (or absent) is tokenized, NOT_ANALYZED kept whole, NO not indexed; stored unless @store is NO. */
+    /** One field per "field" child: @index ANALYZED is tokenized, NO not indexed; stored when @store is YES. */
     private static Document toDocument(IHDSNode aItem)
     {
         Document doc = new Document();
         for (IHDSNode field : aItem.getNodes("field"))
         {
-            Object name = field.getFirstValue("name");
+            String name = (String)field.getFirstValue("name");
             Object value = field.getFirstValue("value");
-            if (name == null || value == null)
+            if (value == null)
             {
                 continue;
             }
-            String n = name.toString();
-            String v = value.toString();
-            Object indexAttr = field.getFirstValue("@index");
-            Object storeAttr = field.getFirstValue("@store");
-            String index = indexAttr == null ? "ANALYZED" : indexAttr.toString().trim().toUpperCase();
-            boolean store = storeAttr == null || !"NO".equalsIgnoreCase(storeAttr.toString().trim());
-            Field.Store s = store ? Field.Store.YES : Field.Store.NO;
-            if ("NO".equals(index))
+            boolean store = "YES".equals(field.getFirstValue("@store"));
+            if ("ANALYZED".equals(field.getFirstValue("@index")))
             {
-                if (store)
-                {
-                    doc.add(new StoredField(n, v));
-                }
+                doc.add(new TextField(name, value.toString(), store ? Field.Store.YES : Field.Store.NO));
             }
-            else if (index.startsWith("NOT_ANALYZED"))
+            else if (store)
             {
-                doc.add(new StringField(n, v, s));
-            }
-            else
-            {
-                doc.add(new TextField(n, v, s));
+                doc.add(new StoredField(name, value.toString()));
             }
         }
         return doc;
@@ -218,36 +204,14 @@ class TextIndexAccessor extends StandardAccessorImpl
         if (aContext.getThisRequest().argumentExists("config"))
         {
             IHDSNode config = aContext.source("arg:config", IHDSNode.class);
-            Object className = config == null ? null : config.getFirstValue("/config/analyzerClass");
-            if (className != null && !className.toString().trim().isEmpty())
-            {
-                String name = className.toString().trim();
-                Class<?> c = Class.forName(name, true, TextIndexAccessor.class.getClassLoader());
-                if (!Analyzer.class.isAssignableFrom(c))
-                {
-                    throw new NKFException("EX_BAD_ANALYZER", "[" + name + "] is not a " + Analyzer.class.getName(), null);
-                }
-                return (Analyzer) c.getConstructor().newInstance();
-            }
+            String className = config.getFirstValue("/config/analyzerClass").toString().trim();
+            return (Analyzer)Class.forName(className).getConstructor().newInstance();
         }
         return new StandardAnalyzer();
     }
 
-    /** The limit argument is usually a plain number; if it is not, it is sourced. */
-    private static int limit(INKFRequestContext aContext) throws Exception
+    private static int limit(INKFRequestContext aContext)
     {
-        if (!aContext.getThisRequest().argumentExists("limit"))
-        {
-            return Integer.MAX_VALUE;
-        }
-        String value = aContext.getThisRequest().getArgumentValue("limit");
-        try
-        {
-            return Integer.parseInt(value.trim());
-        }
-        catch (NumberFormatException e)
-        {
-            return Integer.parseInt(aContext.source("arg:limit", String.class).trim());
-        }
+        return aContext.getThisRequest().argumentExists("limit") ? Integer.parseInt(aContext.getThisRequest().getArgumentValue("limit")) : Integer.MAX_VALUE;
     }
 }
