@@ -42,4 +42,27 @@ public class ControlPanelGateTest {
         assertTrue(text("cp:open").contains("<h1>open</h1>"));
         assertTrue(text("cp:discovery").contains("<h1>discovery</h1>"));
     }
+
+    /** The same modules declared in etc/modules.d, so registered at boot in the kernel's order. */
+    @Test
+    public void declaredAtBoot() throws Exception {
+        File d = new File("etc/modules.d/gatetest.xml");
+        d.getParentFile().mkdirs();
+        java.nio.file.Files.writeString(d.toPath(), "<modules><module>" + ControlPanelTest.M + "cptest/</module><module>" + ControlPanelTest.M
+            + "cpwrap/</module><module>" + ControlPanelTest.M + "cpgate/</module></modules>");
+        Booted b;
+        try {
+            b = new Booted();
+        } finally {
+            d.delete();
+        }
+        try {
+            assertEquals("<span>admin</span>", b.text(ControlPanelTest.r("active:cpWidget+id@Auth")));
+            assertEquals("login cp:/tool", b.text(ControlPanelTest.r("cp:/tool")));
+            assertTrue(b.text(ControlPanelTest.r("cp:open")).contains("<h1>open</h1>"));
+            assertTrue(b.text(ControlPanelTest.r("cp:discovery")).contains("<h1>discovery</h1>"));
+        } finally {
+            b.stop();
+        }
+    }
 }

@@ -22,7 +22,7 @@ public class NcodeTest
     @BeforeClass
     public static void boot() throws Exception
     {
-        sBooted = new Booted("005_ncode/src/test/resources/ncodetest0/", "005_ncode/src/test/resources/ncodetest/");
+        sBooted = new Booted("005_ncode/src/test/resources/ncodetest0/", "005_ncode/src/test/resources/ncodetest/", "005_ncode/src/test/resources/ncodetest2/");
         sContext = sBooted.mMain.getContext();
         sModules = (IRepDeployedModules) sBooted.source("<request><identifier>active:moduleList</identifier></request>");
     }
@@ -33,7 +33,10 @@ public class NcodeTest
         sBooted.stop();
     }
 
-    /** The newer space's palette only (no "old" group), ordered, overridden, hardwired opt gone, missing item skipped. */
+    /**
+     * The newer space's palette only (no "old" group), ordered, overridden, hardwired opt gone, missing item skipped;
+     * g1, declared by two spaces, once; a group without id kept; items with no or an undeclared group under that id.
+     */
     @Test
     public void palette() throws Exception
     {
@@ -52,7 +55,8 @@ public class NcodeTest
             }
             sb.append("; ");
         }
-        assertEquals("g1@5: ntReg/ntReg/null [x! y? p! q! r?] null act:x/Act/c1 [operand! many! vararg?] 1; g2@2147482647:; ", sb.toString());
+        assertEquals("g1@5: ntReg/ntReg/null [x! y? p! q! r?] null act:x/Act/c1 [operand! many! vararg?] 1; g2@2147482647:; null@2147482647:; "
+            + "@2147483647: ntAct/ntAct/null [operand! opt? many! vararg?] null; g3@2147483647: ntReg/ntReg/null [x! y? p! q! r?] null; ", sb.toString());
     }
 
     /** A layout as its inputs' names, each with ! (mandatory) or ? (optional) and any original index. */

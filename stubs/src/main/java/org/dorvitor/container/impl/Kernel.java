@@ -56,17 +56,19 @@ public class Kernel implements IKernel
         mServices = HostServices.create(this);
         mFront = new Space(this, "urn:org:dorvitor:front", "1.0.0", "Front", null)
         {
-            /** The front space imports every public space that modules register. */
+            /** The front space imports every public space that modules register, overlays after the others. */
             public List<Space> getImports()
             {
                 List<Space> result = new ArrayList<Space>();
+                List<Space> overlays = new ArrayList<Space>();
                 for (Space s : mSpaces)
                 {
                     if (s.isPublic())
                     {
-                        result.add(s);
+                        (s.isOverlay() ? overlays : result).add(s);
                     }
                 }
+                result.addAll(overlays);
                 return result;
             }
         };
@@ -143,11 +145,13 @@ public class Kernel implements IKernel
         return mSpaces;
     }
 
-    /** The highest version of the space with that id within the bounds (null: unbounded). */
+    /** The highest version of the space with that id within the bounds (null: unbounded), the host's services included. */
     public ISpaceWithIdentity getSpace(IIdentifier aId, Version aMin, Version aMax)
     {
         Space result = null;
-        for (Space s : mSpaces)
+        List<Space> spaces = new ArrayList<Space>(mSpaces);
+        spaces.add(mServices);
+        for (Space s : spaces)
         {
             Version v = s.getVersion();
             if (s.getIdentifier().equals(aId) && (aMin == null || !aMin.isGreaterThan(v)) && (aMax == null || !v.isGreaterThan(aMax))

@@ -57,6 +57,8 @@ public class LogAccessorTest
         assertTrue(log("%2 of %1", "<argument name=\"param\">dorvitor:/config/dorvitor.instance.identifier</argument>"
             + "<argument name=\"param\">dorvitor:/config/dorvitor.instance.product</argument>")
             .startsWith("[INFO] LogAccessor: DorviTor Resource Kernel of DorviTor Local"));
+        assertTrue(log("a %1 b %2", "<argument name=\"param\"><literal type=\"string\">one</literal></argument>"
+            + "<argument name=\"param\"><literal type=\"string\">two</literal></argument>").startsWith("[INFO] LogAccessor: a one b two"));
     }
 
     @Test

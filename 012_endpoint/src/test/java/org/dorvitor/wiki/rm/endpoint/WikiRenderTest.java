@@ -57,8 +57,10 @@ public class WikiRenderTest {
 
 	@Test
 	public void xmlXHTMLIsEscapedVerbatimText() throws Exception {
-		final String r = render("wikiXMLXHTML", "<a x=\"1\"><b>t</b></a>");
-		assertEquals(r, "<a x=\"1\"><b>t</b></a>", XMLUtils.parse(r).getDocumentElement().getTextContent());
+		final String r = render("wikiXMLXHTML", "<a q='say \"hi\"' x=\"1 &amp; 2\"><b>1 &lt; 2 &gt; 0 &amp; 3</b></a>");
+		final String text = XMLUtils.parse(r).getDocumentElement().getTextContent();
+		assertEquals(r, "<a q=\"say &quot;hi&quot;\" x=\"1 &amp; 2\"><b>1 &lt; 2 &gt; 0 &amp; 3</b></a>", text);
+		XMLUtils.parse(text);
 		assertTrue(r, r.startsWith("<div class=\"xmlverbatim\">"));
 	}
 

@@ -59,4 +59,11 @@ public class TestEngineTest {
    public void singleTestGivesItsRawResponse() throws Exception {
       assertEquals("x", sBooted.text(String.format(RUN, "<argument name=\"index\">2</argument>")));
    }
+
+   /** The test space imports the wiki module, whose endpoint reaches active:xsltc through its own import of the host services. */
+   @Test
+   public void importedModuleReachesHostServices() throws Exception {
+      assertEquals("<div class=\"xmlverbatim\"><div style=\"margin-left:1em\">&lt;a/&gt;</div></div>",
+         sBooted.text(String.format(RUN, "<argument name=\"index\">1</argument>").replace("tests.xml", "host.xml")));
+   }
 }

@@ -36,13 +36,17 @@ public class NKFRequestImpl implements INKFRequest
 
     /**
      * @param aIssuer the request whose endpoint makes this one: arguments given as arg:NAME are
-     * taken from it.
+     * taken from it, and the overlays it has passed are passed for this one too.
      */
     public NKFRequestImpl(String aIdentifier, IRequestScopeLevel aScope, NKFRequestImpl aIssuer)
     {
         mBase = aIdentifier;
         mScope = aScope;
         mIssuer = aIssuer;
+        if (aIssuer != null)
+        {
+            mPassedOverlays.addAll(aIssuer.mPassedOverlays);
+        }
     }
 
     public static NKFRequestImpl toEndpoint(String aEndpointId, IRequestScopeLevel aScope, NKFRequestImpl aIssuer)
@@ -56,21 +60,26 @@ public class NKFRequestImpl implements INKFRequest
     {
         if (aIdentifier.startsWith("arg:") && mIssuer != null && mIssuer.argumentExists(aIdentifier.substring(4)))
         {
-            String name = aIdentifier.substring(4);
-            if (mIssuer.mValues.containsKey(name))
-            {
-                addArgumentByValue(aName, mIssuer.mValues.get(name));
-                return;
-            }
-            aIdentifier = mIssuer.getArgumentValue(name);
+            aIdentifier = mIssuer.getArgumentValue(aIdentifier.substring(4));
+        }
+        if (mIssuer != null && mIssuer.mValues.containsKey(aIdentifier))
+        {
+            addArgumentByValue(aName, mIssuer.mValues.get(aIdentifier));
+            return;
         }
         mArgs.add(new String[] { aName, aIdentifier });
     }
 
+    /** The value is kept under the argument's own identifier, pbv:NAME (pbv:NAME-2 … when the name repeats). */
     public void addArgumentByValue(String aName, Object aValue)
     {
-        mValues.put(aName, aValue);
-        mArgs.add(new String[] { aName, PBV + aName });
+        String id = PBV + aName;
+        for (int i = 2; mValues.containsKey(id); i++)
+        {
+            id = PBV + aName + "-" + i;
+        }
+        mValues.put(id, aValue);
+        mArgs.add(new String[] { aName, id });
     }
 
     public void addArgumentFromResponse(String aName, INKFResponseReadOnly aResponse)
@@ -202,18 +211,6 @@ public class NKFRequestImpl implements INKFRequest
     public String getArgumentValue(String aName)
     {
         return parts().get(aName);
-    }
-
-    /** A pass-by-value argument, or null. */
-    public Object getArgumentByValue(String aName)
-    {
-        return mValues.get(aName);
-    }
-
-    public boolean isArgumentByValue(String aName)
-    {
-        String v = getArgumentValue(aName);
-        return v != null && v.equals(PBV + aName) && mValues.containsKey(aName);
     }
 
     public NKFRequestImpl getIssuer()

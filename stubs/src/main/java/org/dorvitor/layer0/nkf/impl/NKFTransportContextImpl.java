@@ -85,9 +85,10 @@ public class NKFTransportContextImpl implements INKFRequestContext, INKFKernelCo
 
     public <T> T source(String aIdentifier, Class<T> aClass) throws NKFException
     {
-        if (aIdentifier.startsWith("arg:") && mThis != null && mThis.isArgumentByValue(aIdentifier.substring(4)))
+        String key = valueKey(aIdentifier);
+        if (key != null)
         {
-            Object value = mThis.getArgumentByValue(aIdentifier.substring(4));
+            Object value = mThis.getValues().get(key);
             if (value instanceof INKFResponseReadOnly && (aClass == null || !aClass.isInstance(value)))
             {
                 value = ((INKFResponseReadOnly)value).getRepresentation();
@@ -97,6 +98,17 @@ public class NKFTransportContextImpl implements INKFRequestContext, INKFKernelCo
         INKFRequest req = createArgumentRequest(aIdentifier);
         req.setRepresentationClass(aClass);
         return (T)issueRequest(req);
+    }
+
+    /** The key of the value this request holds for arg:NAME, or for the pbv: identifier its argument gives; null when passed as an identifier. */
+    private String valueKey(String aIdentifier)
+    {
+        if (mThis == null)
+        {
+            return null;
+        }
+        String key = aIdentifier.startsWith("arg:") ? mThis.getArgumentValue(aIdentifier.substring(4)) : aIdentifier;
+        return mThis.getValues().containsKey(key) ? key : null;
     }
 
     /** arg:NAME passed as an identifier is sourced in the scope of the request that passed it. */
@@ -109,16 +121,17 @@ public class NKFTransportContextImpl implements INKFRequestContext, INKFKernelCo
             {
                 throw new NKFException("EX_NO_ARGUMENT", "No argument [" + aIdentifier.substring(4) + "] in request [" + mThis + "]", null);
             }
-            return new NKFRequestImpl(value, mThis.getRequestScope(), null);
+            return new NKFRequestImpl(value, mThis.getRequestScope(), mThis);
         }
         return createRequest(aIdentifier);
     }
 
     public INKFResponseReadOnly sourceForResponse(String aIdentifier) throws NKFException
     {
-        if (aIdentifier.startsWith("arg:") && mThis != null && mThis.isArgumentByValue(aIdentifier.substring(4)))
+        String key = valueKey(aIdentifier);
+        if (key != null)
         {
-            Object value = mThis.getArgumentByValue(aIdentifier.substring(4));
+            Object value = mThis.getValues().get(key);
             if (value instanceof INKFResponseReadOnly)
             {
                 return (INKFResponseReadOnly)value;
