@@ -58,14 +58,15 @@ public class NKFRequestImpl implements INKFRequest
 
     public void addArgument(String aName, String aIdentifier)
     {
+        String key = mIssuer != null ? mIssuer.valueKey(aIdentifier) : null;
+        if (key != null)
+        {
+            addArgumentByValue(aName, mIssuer.mValues.get(key));
+            return;
+        }
         if (aIdentifier.startsWith("arg:") && mIssuer != null && mIssuer.argumentExists(aIdentifier.substring(4)))
         {
             aIdentifier = mIssuer.getArgumentValue(aIdentifier.substring(4));
-        }
-        if (mIssuer != null && mIssuer.mValues.containsKey(aIdentifier))
-        {
-            addArgumentByValue(aName, mIssuer.mValues.get(aIdentifier));
-            return;
         }
         mArgs.add(new String[] { aName, aIdentifier });
     }
@@ -213,9 +214,11 @@ public class NKFRequestImpl implements INKFRequest
         return parts().get(aName);
     }
 
-    public NKFRequestImpl getIssuer()
+    /** The key of the value this request holds for arg:NAME, or for a pbv: identifier its arguments give; null when there is none. */
+    public String valueKey(String aIdentifier)
     {
-        return mIssuer;
+        String key = aIdentifier.startsWith("arg:") ? getArgumentValue(aIdentifier.substring(4)) : aIdentifier;
+        return mValues.containsKey(key) ? key : null;
     }
 
     public INKFRequest getIssuableClone()

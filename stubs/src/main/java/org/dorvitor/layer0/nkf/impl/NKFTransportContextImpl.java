@@ -85,7 +85,7 @@ public class NKFTransportContextImpl implements INKFRequestContext, INKFKernelCo
 
     public <T> T source(String aIdentifier, Class<T> aClass) throws NKFException
     {
-        String key = valueKey(aIdentifier);
+        String key = mThis != null ? mThis.valueKey(aIdentifier) : null;
         if (key != null)
         {
             Object value = mThis.getValues().get(key);
@@ -98,17 +98,6 @@ public class NKFTransportContextImpl implements INKFRequestContext, INKFKernelCo
         INKFRequest req = createArgumentRequest(aIdentifier);
         req.setRepresentationClass(aClass);
         return (T)issueRequest(req);
-    }
-
-    /** The key of the value this request holds for arg:NAME, or for the pbv: identifier its argument gives; null when passed as an identifier. */
-    private String valueKey(String aIdentifier)
-    {
-        if (mThis == null)
-        {
-            return null;
-        }
-        String key = aIdentifier.startsWith("arg:") ? mThis.getArgumentValue(aIdentifier.substring(4)) : aIdentifier;
-        return mThis.getValues().containsKey(key) ? key : null;
     }
 
     /** arg:NAME passed as an identifier is sourced in the scope of the request that passed it. */
@@ -128,7 +117,7 @@ public class NKFTransportContextImpl implements INKFRequestContext, INKFKernelCo
 
     public INKFResponseReadOnly sourceForResponse(String aIdentifier) throws NKFException
     {
-        String key = valueKey(aIdentifier);
+        String key = mThis != null ? mThis.valueKey(aIdentifier) : null;
         if (key != null)
         {
             Object value = mThis.getValues().get(key);
