@@ -22,7 +22,7 @@ public class WidgetsAccessor extends StandardAccessorImpl implements ISpaceListe
      * Caches whether cp:authdisplay resolves. Null means not yet probed; the next Auth request
      * probes and sets it.
      */
-    private Boolean mAuthDisplayStatus;
+    private volatile Boolean mAuthDisplayStatus;
 
     private static String AUTHDISPLAY_SERVICE = "cp:authdisplay";
 
@@ -105,22 +105,24 @@ public class WidgetsAccessor extends StandardAccessorImpl implements ISpaceListe
     
     private void onAuth(IHDSNodeList aConfig, INKFRequestContext aContext) throws Exception
         {
-        if (mAuthDisplayStatus == null)
+        // Read once, so a concurrent spaceChanged cannot null it between the test and its use.
+        Boolean status = mAuthDisplayStatus;
+        if (status == null)
             {
             try
                 {
                 // This meta request only tests whether the service resolves. An NKFException is
                 // taken to mean it is absent.
                 aContext.meta(AUTHDISPLAY_SERVICE);
-                mAuthDisplayStatus = Boolean.TRUE;
+                mAuthDisplayStatus = status = Boolean.TRUE;
                 }
             catch (NKFException e)
                 {
-                mAuthDisplayStatus = Boolean.FALSE;
+                mAuthDisplayStatus = status = Boolean.FALSE;
                 }
             }
 
-        if (mAuthDisplayStatus)
+        if (status)
             {
             // create a request to be forwarded
             INKFRequest req = aContext.createRequestToEndpoint(AUTHDISPLAY_SERVICE);

@@ -39,7 +39,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
     /**
      * Null means the gatekeeper has not been probed yet. spaceChanged resets it.
      */
-    private Boolean mGateKeeperStatus;
+    private volatile Boolean mGateKeeperStatus;
 
     /**
      * Requests resolved to these endpoint ids are never sent to the gatekeeper.
@@ -79,22 +79,24 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
      */
     private String securityCheck(INKFRequestContext aContext, INKFRequestReadOnly aInitialRequest) throws Exception
         {
-        // test for the presence of the control panel gatekeeper
-        if (mGateKeeperStatus == null)
+        // test for the presence of the control panel gatekeeper, read once so a concurrent
+        // spaceChanged cannot null it between the test and its use
+        Boolean status = mGateKeeperStatus;
+        if (status == null)
             {
             try
                 {
                 aContext.meta(GATEKEEPER_SERVICE);
-                mGateKeeperStatus = Boolean.TRUE;
+                mGateKeeperStatus = status = Boolean.TRUE;
                 }
             catch (NKFException e)
                 {
-                mGateKeeperStatus = Boolean.FALSE;
+                mGateKeeperStatus = status = Boolean.FALSE;
                 }
             }
 
         String result = null;
-        if (mGateKeeperStatus)
+        if (status)
             {
             // Exclusion is decided by the resolved endpoint id of the initial request, not by its
             // identifier.

@@ -592,7 +592,8 @@ public class EndpointMetaWrapper
     if (parent instanceof Element)
       {
       int parentMax = recurseGetMax((Element) parent, aGroupElement, aConnected);
-      max *= parentMax;
+      // Unbounded stays unbounded rather than overflowing.
+      max = (int) Math.min((long) max * parentMax, Integer.MAX_VALUE);
       }
 
     return max;

@@ -128,7 +128,7 @@ public class NcodeTest
         assertEquals("false operand!0 opt? many!1 many!2 many? vararg?", validate(a, "operand:operand:- many:many:+ many:many:+"));
     }
 
-    /** Named groups, an optional, a choice narrowed to its connected branch, a repeat that grows; invalid with no choice made. */
+    /** Named groups, an optional, a choice narrowed to its connected branch, a repeat (unbounded in an unbounded group) that grows; invalid with no choice made. */
     @Test
     public void regularGrammar() throws Exception
     {

@@ -131,11 +131,11 @@ public class BootOrderOptimizer
     {
     // aList holds the current path. The stack check in enterSpace only blocks cycles within one
     // nesting, so edges recorded at different times can still form a loop, which would otherwise
-    // recurse forever.
+    // recurse forever. The edge that closes the loop adds no height.
     if (aList.contains(aNode))
       {
       //we have a cycle??  this aDepth is bogus
-      return Integer.MAX_VALUE;
+      return 0;
       }
     aList.add(aNode);
     int min = 0;

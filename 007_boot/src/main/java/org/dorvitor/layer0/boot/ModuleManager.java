@@ -48,8 +48,8 @@ public class ModuleManager implements Runnable, IConfigurationListener
     private Map<ModuleSourceWithLevel, ModuleSourceWithLevel> mReloadModules;
     private long mPollPeriod;
     private Thread mExpiryPollThread;
-    private boolean mPaused;
-    private boolean mStopped;
+    private volatile boolean mPaused;
+    private volatile boolean mStopped;
     private Set mToRemove;
     private long mSyncTime;
     private PropertyConfiguration mPropertyConfiguration;
@@ -228,7 +228,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
      *
      * @return A list of modules
      */
-    public List<IModule> getModules()
+    public synchronized List<IModule> getModules()
     {
         // Deployed modules come first, then broken ones.
         List<IModule> result = new ArrayList<IModule>(mDeployedModules.size() + mBrokenModules.size());
@@ -319,7 +319,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
      * @param aSource The location of module
      * @param aLevel The run level of the module
      */
-    public void addModule(URI aSource, int aLevel)
+    public synchronized void addModule(URI aSource, int aLevel)
     {
         mRegisteredModules.put(aSource, new ModuleSourceWithLevel(aSource, aLevel, MODULE_DEFINITION_UNKNOWN));
     }
@@ -330,7 +330,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
      * @param aLevel The run level of the module
      * @param aDefinition The location of the declaration that requested the module
      */
-    public void addModule(URI aSource, int aLevel, String aDefinition)
+    public synchronized void addModule(URI aSource, int aLevel, String aDefinition)
     {
         // The first registration of a source wins. If the source is already registered, the
         // earlier entry, with its level and declaration, is put back. A later call cannot change
@@ -347,7 +347,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
      * Unregister the specified module (sync may be needed to enact this removal)
      * @param aModule The module to unload
      */
-    public void removeModule(IModule aModule)
+    public synchronized void removeModule(IModule aModule)
     {
         // This only queues the module. It is decommissioned at the next sync.
         mToRemove.add(aModule);
@@ -358,7 +358,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
      *
      * @param aModule The module to unregister
      */
-    public void removeModulePermanently(IModule aModule)
+    public synchronized void removeModulePermanently(IModule aModule)
     {
         mToRemove.add(aModule);
         // Dropping the registration keeps later syncs from loading the source again.
@@ -372,7 +372,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
      * @param aFinal States if this is the final synchronization (at kernel shutdown)
      * @return True if there was a problem during synchronization
      */
-    public boolean sync(boolean aFinal)
+    public synchronized boolean sync(boolean aFinal)
     {
         //PHASE 1 - SELECTING MODULES
 
@@ -554,7 +554,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
                     {
                         for (IModule nw : newModules)
                         {
-                            if (nw.getSource() == mswl.getSource())
+                            if (nw.getSource().equals(mswl.getSource()))
                             {
                                 m = nw;
                                 break;
@@ -703,7 +703,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
     /**
      * Notify kernel shutting down so the {@link #run()} method will stop further sync processing.
      */
-    public void stop()
+    public synchronized void stop()
     {
         // Every deployed module is queued and decommissioned by a final sync. The poll thread is
         // told to stop.
@@ -755,9 +755,9 @@ public class ModuleManager implements Runnable, IConfigurationListener
      * (iff poll priod > 0)
      */
     @SuppressWarnings("unchecked")
-    public void run()
+    public synchronized void run()
     {
-        // mStopped is checked once per iteration, so stopping takes effect after the current sleep
+        // mStopped is checked once per iteration, so stopping takes effect after the current wait
         // and poll finish.
         while (!mStopped)
         {
@@ -765,9 +765,10 @@ public class ModuleManager implements Runnable, IConfigurationListener
             {
                 if (mPollPeriod > 0)
                 {
-                    // The sleep comes first, so the first check happens one poll period after
-                    // start. An interrupt is caught below, logged and the loop continues.
-                    Thread.sleep(mPollPeriod);
+                    // The wait comes first, so the first check happens one poll period after
+                    // start. It lets other threads sync, stop or change the run level meanwhile.
+                    // An interrupt is caught below, logged and the loop continues.
+                    wait(mPollPeriod);
 
                     if ((mShouldMonitor) && (!BootUtils.bootedFromJar(mKernel.getConfiguration())))
                     {
@@ -1095,7 +1096,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
     /**
      * Sets the current run level which determines what the sync processing will do.
      */
-    public void setRunLevel(int aLevel) throws IllegalArgumentException
+    public synchronized void setRunLevel(int aLevel) throws IllegalArgumentException
     {
         int lastLevel = mRunLevel;
 

@@ -191,8 +191,8 @@ public class SearchIndexAccessor extends StandardAccessorImpl
                 //create a combined key and dedupe
                 //NB. documentID is guaranteed unique
                 //by resolverID so no need for
-                //multi-key
-                String key = resolverID + documentID;
+                //multi-key; a separator keeps the two ids apart
+                String key = resolverID + '\0' + documentID;
                 
                 //dedupe
                 if(seen.get(key) == null)

@@ -34,6 +34,10 @@ public class SearchResolverAccessor extends StandardAccessorImpl
         
         //find the resolverID
         IHDSNodeList nl = inversion.getNodes(resolverID);
+        if (nl.size() == 0)
+            {
+            throw new NKFException("unknown resolverID " + resolverID);
+            }
         //TODO: what about properly handling duplicate resolverID's ?
         IHDSNode n = nl.get(0);
         

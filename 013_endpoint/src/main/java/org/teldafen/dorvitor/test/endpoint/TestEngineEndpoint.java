@@ -106,7 +106,9 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
          tl.setText(TESTLIST_RESULTS_HEADER+"/version",versionArg);
          tl.setText(TESTLIST_RESULTS_HEADER+"/uri",context.getThisRequest().getArgumentValue("tests"));
          tl.setText(TESTLIST_RESULTS_HEADER+"/testTotalTime", time+"");
-         tl.setText(TESTLIST_RESULTS_HEADER+"/testDate", mDateFormat.format(new Date()));
+         synchronized (mDateFormat) {
+            tl.setText(TESTLIST_RESULTS_HEADER+"/testDate", mDateFormat.format(new Date()));
+         }
 
          result = tl.getDocument();
       }
@@ -336,14 +338,15 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                     assertExpected = value;
                                     assertReceived = Float.toString(r.floatValue());
                                  }
-                              }
-                              if (rep instanceof Double) {
+                              } else if (rep instanceof Double) {
                                  Double r = (Double) rep;
                                  assertResult = (Double.parseDouble(value) == r.doubleValue());
                                  if (!assertResult) {
                                     assertExpected = value;
                                     assertReceived = Double.toString(r.doubleValue());
                                  }
+                              } else {
+                                 throw new Exception("Representation is not float or double so cannot assert float");
                               }
 
                            } else if (type.equals("regex")) {
@@ -403,7 +406,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                  Class c = getClassFromSpace(classname, space);
                                  assertResult = c.isInstance(header);
                                  if (!assertResult) {
-                                    assertExpected = name;
+                                    assertExpected = classname;
                                     assertReceived = header.getClass().getName();
                                  }
                               } else
@@ -597,7 +600,8 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                      time = System.currentTimeMillis() - time;
                      // An exception counts as a pass only when the test declares assert/exception
                      // or assert/exceptionMessage. Each such element is checked in turn and the
-                     // last one sets the status. An empty element accepts any exception.
+                     // last one sets the status, which is counted once. An empty element accepts
+                     // any exception.
                      IXDAIterator it2 = it.iterator("assert/exception | assert/exceptionMessage");
                      if (it2.hasNext()) {
                         while (it2.hasNext()) {
@@ -619,12 +623,10 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                     resultMessage = "success";
                                     aContext.logFormatted(2, "MSG_TEST_COMPLETE", reqToString, resultMessage, "N/A");
                                  } else {
-                                    testFailedException++;
                                     resultMessage = "exception";
                                     aContext.logFormatted(1, "EX_TEST", reqToString, t.toString());
                                  }
                               } else {
-                                 testFailedException++;
                                  resultMessage = "exception";
                                  aContext.logFormatted(1, "EX_TEST", reqToString, t.toString());
                                  if (aContext.shouldLog(3)) {
@@ -638,6 +640,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                               aContext.logFormatted(2, "MSG_TEST_COMPLETE", reqToString, resultMessage, "N/A");
                            }
                         }
+                        if (resultMessage.equals("exception")) testFailedException++;
                      } else {
                         testFailedException++;
                         resultMessage = "exception";

@@ -37,20 +37,20 @@ public class TestEngineTest {
    @Test
    public void fullRunReportsEachTestAndTheSummary() throws Exception {
       String statuses = "";
-      for (int i = 1; i <= 11; i++) {
+      for (int i = 1; i <= 12; i++) {
          statuses += x("//test[" + i + "]/@testStatus") + " ";
       }
-      assertEquals("success success success assertionFailure assertionException exception success exception setupException teardownException success ", statuses);
-      assertEquals("11 10 6 2 2 urn:test:testlist 1.0.0 res:/tests.xml", x("concat(//testTotal,' ',//testRun,' ',//testSuccess,' ',//testFailException,' ',"
+      assertEquals("success success success assertionFailure assertionException exception success exception setupException teardownException success assertionException ", statuses);
+      assertEquals("12 11 6 2 3 urn:test:testlist 1.0.0 res:/tests.xml", x("concat(//testTotal,' ',//testRun,' ',//testSuccess,' ',//testFailException,' ',"
          + "//testFailAssert,' ',/testlist/results/space,' ',/testlist/results/version,' ',/testlist/results/uri)"));
-      assertEquals("true", x("count(//request[@requestTime]) = 10 and count(//setup[@setupTime]) = 1 and count(//teardown[@teardownTime]) = 2"
+      assertEquals("true", x("count(//request[@requestTime]) = 11 and count(//setup[@setupTime]) = 1 and count(//teardown[@teardownTime]) = 2"
          + " and //testTotalTime >= //testExecutionTime and //testDate != ''"));
       assertTrue(sRun.isExpired());
    }
 
    @Test
    public void assertsPassOrFailWithExpectedAndReceived() throws Exception {
-      assertEquals("26 3", x("concat(count(//assert/*[@assertStatus='true']),' ',count(//assert/*[@assertStatus='false']))"));
+      assertEquals("27 3", x("concat(count(//assert/*[@assertStatus='true']),' ',count(//assert/*[@assertStatus='false']))"));
       assertEquals("b <a>1</a>|5 <a>1</a>|c <a>1</a>|", x("concat(//test[4]//stringEquals/@assertExpected,' ',//test[4]//stringEquals/@assertReceived,'|',"
          + "//test[4]//equals[1]/@assertExpected,' ',//test[4]//equals[1]/@assertReceived,'|',//test[4]//equals[2]/@assertExpected,' ',//test[4]//equals[2]/@assertReceived,'|')"));
    }
