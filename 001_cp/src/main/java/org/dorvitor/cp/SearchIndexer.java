@@ -16,11 +16,11 @@ import org.dorvitor.urii.ISpace;
 public class SearchIndexer extends StandardAccessorImpl {
 
     public void onSource(INKFRequestContext aContext) throws Exception {
-        ControlPanelConfig config = (ControlPanelConfig) aContext.source("active:controlPanelConfig", ControlPanelConfig.class);
+        ControlPanelConfig config = aContext.source("active:controlPanelConfig", ControlPanelConfig.class);
         HDSBuilder b = new HDSBuilder();
         // locate the wrapped space of the control panel module
 
-        IRepDeployedModules dep = (IRepDeployedModules) aContext.source("active:moduleList", IRepDeployedModules.class);
+        IRepDeployedModules dep = aContext.source("active:moduleList", IRepDeployedModules.class);
 
         IHDSNode hierarchy = dep.getHierarchy();
         IHDSNode cpModule = hierarchy.getNodes("/modules/module").filter(HDSPredicateFactory.namedChildStringEquals("id", "urn:org:dorvitor:nkse:control:panel2")).getFirstNode();

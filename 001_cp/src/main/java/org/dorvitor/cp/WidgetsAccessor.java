@@ -47,7 +47,7 @@ public class WidgetsAccessor extends StandardAccessorImpl implements ISpaceListe
     public void onSource(INKFRequestContext aContext) throws Exception {
         String id = aContext.getThisRequest().getArgumentValue("id");
 
-        IHDSNodeList config = ((IHDSNode)aContext.source("dorvitor:/config", IHDSNode.class)).getNodes("/config/item");
+        IHDSNodeList config = aContext.source("dorvitor:/config", IHDSNode.class).getNodes("/config/item");
 
         try
             {
@@ -72,10 +72,10 @@ public class WidgetsAccessor extends StandardAccessorImpl implements ISpaceListe
     private void onInfoBox(INKFRequestContext aContext, boolean aShow) throws Exception
         {
         IXDAReadOnly content =
-            (IXDAReadOnly)aContext.source("arg:content", IXDAReadOnly.class);
+            aContext.source("arg:content", IXDAReadOnly.class);
 
         Document template =
-            (Document)aContext.source(
+            aContext.source(
                     "res:/org/dorvitor/cp/infobox.xml", Document.class);
 
         DOMXDA xda = new DOMXDA(template,true); // safe mode

@@ -137,7 +137,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 
     public void pre(INKFRequestContext aContext) throws Exception {
         INKFRequestReadOnly initialRequest =
-            (INKFRequestReadOnly)aContext.source("arg:request", INKFRequestReadOnly.class);
+            aContext.source("arg:request", INKFRequestReadOnly.class);
 
         // Check authorisation status
         String redirect = securityCheck(aContext, initialRequest);
@@ -180,7 +180,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
                 }
             
             // get the path of the request identifier
-            INKFRequestReadOnly reqIn = (INKFRequestReadOnly)aContext.source("arg:request", INKFRequestReadOnly.class);
+            INKFRequestReadOnly reqIn = aContext.source("arg:request", INKFRequestReadOnly.class);
             String path = reqIn.getIdentifier();
             // Strips the scheme: "res:/tools/cache" becomes "/tools/cache". Without a colon,
             // indexOf returns -1 and the whole identifier is kept.
@@ -328,7 +328,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
             }
         else
             {
-            content = (Document)aContext.transrept(contentRep, Document.class);
+            content = aContext.transrept(contentRep, Document.class);
             contentRep = content;
             }
 

@@ -182,7 +182,7 @@ public class BootOrderOptimizer
       b.addNode("order", entry.getValue());
       b.popNode();
       }
-    IBinaryStreamRepresentation bs = (IBinaryStreamRepresentation) aContext.transrept(b.getRoot(), IBinaryStreamRepresentation.class);
+    IBinaryStreamRepresentation bs = aContext.transrept(b.getRoot(), IBinaryStreamRepresentation.class);
     // Written under the same name that init reads back on the next boot.
     BootPersistence.sinkBootResource("boo.xml", bs, aContext.getKernelContext().getKernel());
     }

@@ -396,7 +396,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
             Iterator<URI> i = mRegisteredModules.keySet().iterator();
             while (i.hasNext())
             {
-                URI source = (URI) i.next();
+                URI source = i.next();
                 ModuleSourceWithLevel mswl = mRegisteredModules.get(source);
                 if (mswl.getLevel() <= mRunLevel && !mDeployedModules.containsKey(source))
                 {
@@ -594,7 +594,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
 
             while (i3.hasNext())
             {
-                ModuleWithLevel mwl = (ModuleWithLevel) i3.next();
+                ModuleWithLevel mwl = i3.next();
                 IModule m = mwl.getModule();
 
                 try
@@ -631,7 +631,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
 
             while (i4.hasNext())
             {
-                ModuleWithLevel mwl = (ModuleWithLevel) i4.next();
+                ModuleWithLevel mwl = i4.next();
                 IModule m = mwl.getModule();
                 try
                 {
@@ -713,7 +713,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
 
         while (i.hasNext())
         {
-            ModuleWithLevel mwl = (ModuleWithLevel) i.next();
+            ModuleWithLevel mwl = i.next();
             removeModule(mwl.getModule());
         }
 
@@ -887,7 +887,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
                                 u = base.resolve((String) n.getValue());
                                 found.put(u, u);
 
-                                ModuleWithLevel mod = (ModuleWithLevel) mDeployedModules.get(u);
+                                ModuleWithLevel mod = mDeployedModules.get(u);
 
                                 String levelS = (String)n.getFirstValue("@runlevel");
                                 int level;
@@ -970,7 +970,7 @@ public class ModuleManager implements Runnable, IConfigurationListener
 
                         while (i.hasNext())
                         {
-                            ModuleWithLevel mwl = (ModuleWithLevel) i.next();
+                            ModuleWithLevel mwl = i.next();
                             IModule m = mwl.getModule();
                             if (m.isExpired(mSyncTime))
                             {

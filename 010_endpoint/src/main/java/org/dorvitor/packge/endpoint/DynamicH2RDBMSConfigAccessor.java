@@ -19,7 +19,7 @@ public class DynamicH2RDBMSConfigAccessor extends StandardAccessorImpl
 	public void onSource(INKFRequestContext context) throws Exception
 		{
 		//The dynamic part is where the database will be stored
-		String base = (String)context.source("dorvitor:/config/dorvitor.install.path", String.class);
+		String base = context.source("dorvitor:/config/dorvitor.install.path", String.class);
 		// The install path is appended with no separator, so it must end in one, e.g. "/opt/nk/"
 		// gives "/opt/nk/etc/apposite/packagesDB".
 		String dbpath = base+"etc/apposite/packagesDB";

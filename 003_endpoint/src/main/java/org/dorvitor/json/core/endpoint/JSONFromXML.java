@@ -15,7 +15,7 @@ public class JSONFromXML extends StandardAccessorImpl {
     }
 
     public void onSource(INKFRequestContext context) throws Exception {
-        String opd = (String)context.source("arg:operand", String.class);
+        String opd = context.source("arg:operand", String.class);
         // Repeated sibling elements become a JSON array, and malformed XML throws JSONException
         // out of onSource.
         JSONObject jo = XML.toJSONObject(opd);

@@ -15,7 +15,7 @@ public class JSONToXML extends StandardAccessorImpl {
     }
 
     public void onSource(INKFRequestContext context) throws Exception {
-        JSONObject jo = (JSONObject)context.source("arg:operand", JSONObject.class);
+        JSONObject jo = context.source("arg:operand", JSONObject.class);
         // No wrapping tag name is passed, so each top-level key becomes its own element; an object
         // with two keys yields two sibling roots.
         String jx = XML.toString(jo);

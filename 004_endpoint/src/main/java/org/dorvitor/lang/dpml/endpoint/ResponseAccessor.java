@@ -51,7 +51,7 @@ public class ResponseAccessor extends StandardAccessorImpl
     public void onSource(INKFRequestContext aContext) throws Exception
     {
         INKFResponseReadOnly responseIn = aContext.sourceForResponse("arg:operand");
-        Document configDoc = (Document)aContext.source("arg:config", Document.class);
+        Document configDoc = aContext.source("arg:config", Document.class);
         // Validation runs before any header or expiry is read, so a malformed config fails with
         // EX_MR_SYNTAX.
         PairList validation = FastSchematron.validate(configDoc.getDocumentElement(), VALIDATION);

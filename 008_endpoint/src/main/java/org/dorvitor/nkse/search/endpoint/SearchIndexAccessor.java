@@ -102,7 +102,7 @@ public class SearchIndexAccessor extends StandardAccessorImpl
         else  if(type.equals("nkseSearch"))
             {            
             //extract our string argument
-            String search = (String)context.source("arg:operand",String.class);
+            String search = context.source("arg:operand",String.class);
             
             //if no field is given in the query
             //search the default set of fields
@@ -130,10 +130,10 @@ public class SearchIndexAccessor extends StandardAccessorImpl
             if(context.getThisRequest().argumentExists("analyzer"))
                 {
                 //get the custom analyzer
-                String analyzer = (String)context.source("arg:analyzer",String.class);
+                String analyzer = context.source("arg:analyzer",String.class);
                 
                 //get the default search analyzer config
-                IHDSNode config = (IHDSNode)context.source("res:/etc/SearchConfig.xml", IHDSNode.class);
+                IHDSNode config = context.source("res:/etc/SearchConfig.xml", IHDSNode.class);
                 
                 //we need to override the analyzerClass config
                 HDSBuilder builder = new HDSBuilder();

@@ -21,8 +21,8 @@ public class SearchResolverAccessor extends StandardAccessorImpl
     
     public void onSource(INKFRequestContext context) throws Exception
         {
-        String resolverID = (String)context.source("arg:resolverID", String.class);
-        String documentID = (String)context.source("arg:documentID", String.class);
+        String resolverID = context.source("arg:resolverID", String.class);
+        String documentID = context.source("arg:documentID", String.class);
         String mode = context.getThisRequest().getArgumentValue("mode");
         
         //request aggregate config

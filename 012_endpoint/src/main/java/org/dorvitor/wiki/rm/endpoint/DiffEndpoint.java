@@ -19,8 +19,8 @@ public class DiffEndpoint extends StandardAccessorImpl {
 		final String wikiURI = aContext.getThisRequest().getArgumentValue("operand");		// get the given URI e.g. wikiRead:resource
 		final String v1 = aContext.getThisRequest().getArgumentValue("v1").substring(2);	// get version ID and strip its two-character prefix, since we'll build a new URI anyway
 		final String v2 = aContext.getThisRequest().getArgumentValue("v2").substring(2);	// get version ID and strip its two-character prefix, since we'll build a new URI anyway
-		final String v1r = (String)aContext.source(wikiURI+"."+v1, String.class);
-		final String v2r = (String)aContext.source(wikiURI+"."+v2, String.class);
+		final String v1r = aContext.source(wikiURI+"."+v1, String.class);
+		final String v2r = aContext.source(wikiURI+"."+v2, String.class);
 		final diff_match_patch dmp = new diff_match_patch();
 		LinkedList<diff_match_patch.Diff> diffs = dmp.diff_main(v1r, v2r, true);
 		dmp.diff_cleanupSemantic(diffs);

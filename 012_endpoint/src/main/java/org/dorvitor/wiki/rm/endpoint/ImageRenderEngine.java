@@ -15,9 +15,9 @@ public class ImageRenderEngine extends StandardAccessorImpl {
 	
 	@Override
 	public void onSource(INKFRequestContext aContext) throws Exception {
-		final String type = (String)aContext.getThisRequest().getArgumentValue("activeType");
+		final String type = aContext.getThisRequest().getArgumentValue("activeType");
 		final String base = (String)aContext.source("arg:base");
-		String opd = (String)aContext.source("arg:operand", String.class);
+		String opd = aContext.source("arg:operand", String.class);
 		opd = opd.replaceAll("[\\r\\f\n]", "");
 		final int idx = Integer.parseInt(aContext.getThisRequest().getArgumentValue("index").substring(2));
 		final boolean svg = opd.contains(SVG_NAMESPACE);

@@ -15,8 +15,8 @@ public class JavaRenderEngine extends StandardAccessorImpl{
 
 	@Override
 	public void onSource(INKFRequestContext aContext) throws Exception {
-		final String type = (String)aContext.getThisRequest().getArgumentValue("activeType");
-		final String opd = (String)aContext.source("arg:operand", String.class);
+		final String type = aContext.getThisRequest().getArgumentValue("activeType");
+		final String opd = aContext.source("arg:operand", String.class);
 		if(type.endsWith("XHTML")){
 			aContext.createResponseFrom(Java2XHTML.convert(new StringReader(opd)));
 		}else{

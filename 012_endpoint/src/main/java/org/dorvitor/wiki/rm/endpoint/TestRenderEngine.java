@@ -11,12 +11,12 @@ public class TestRenderEngine extends StandardAccessorImpl {
 
 	@Override
 	public void onSource(INKFRequestContext aContext) throws Exception {
-		final String type = (String)aContext.getThisRequest().getArgumentValue("activeType");
+		final String type = aContext.getThisRequest().getArgumentValue("activeType");
 		Object result = null;
 		if(type.endsWith("XHTML")){  //HTML is named XHTML
 			result = "<div>{java}public void main(){ hello; } {/java}{xml}<a>b</a>{/xml}{image}test.png{/image}{literal}'''fooo'''{/literal}</div>";
 		}else{
-			final String opd = (String)aContext.source("arg:operand", String.class);
+			final String opd = aContext.source("arg:operand", String.class);
 			result = "<programlisting><![CDATA["+opd.replaceAll("\\]\\]>", "\\]\\]\\]\\]><!\\[CDATA\\[>")+"]]></programlisting>";			
 		}
 		aContext.createResponseFrom(result);

@@ -11,7 +11,7 @@ public class XMLRenderEngine extends StandardAccessorImpl{
 	}	
 	@Override
 	public void onSource(INKFRequestContext aContext) throws Exception {
-		final String type = (String)aContext.getThisRequest().getArgumentValue("activeType");
+		final String type = aContext.getThisRequest().getArgumentValue("activeType");
 		Object result = null;
 		if(type.endsWith("XHTML")){
 			final INKFRequest req = aContext.createRequest("active:xsltc");
@@ -20,7 +20,7 @@ public class XMLRenderEngine extends StandardAccessorImpl{
 			req.setRepresentationClass(String.class);
 			result = aContext.issueRequest(req);
 		}else{
-			final String opd = (String)aContext.source("arg:operand", String.class);
+			final String opd = aContext.source("arg:operand", String.class);
 			result = "<programlisting><![CDATA["+opd.replaceAll("\\]\\]>", "\\]\\]\\]\\]><!\\[CDATA\\[>")+"]]></programlisting>";				
 		}
 		aContext.createResponseFrom(result);

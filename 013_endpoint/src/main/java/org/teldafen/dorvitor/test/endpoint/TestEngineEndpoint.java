@@ -138,7 +138,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
 		while (it.hasNext()) {
 			it.next();
 
-         XMLReadable test = new XMLReadable(((DOMXDA) it).getRoot());
+         XMLReadable test = new XMLReadable(it.getRoot());
 
          testCounter++;
          // testCounter counts every test in the list, so testTotal includes tests skipped by
@@ -156,11 +156,11 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
             Element setupRequest = setupNodes.get(0);
             long setuptime = System.currentTimeMillis();
             try {
-               req = prepareRequest2((INKFRequestContext)impl, setupRequest, space,null);
+               req = prepareRequest2(impl, setupRequest, space,null);
                aContext.logFormatted(2, "MSG_TEST_SETUP", req.toString());
                // The clock restarts here so that setupTime excludes building the request.
                setuptime = System.currentTimeMillis();
-               ((INKFRequestContext)impl).issueRequest(req);
+               impl.issueRequest(req);
                setuptime = System.currentTimeMillis() - setuptime;
                it.appendPath("setup", "@setupTime", setuptime+"");
             }
@@ -183,9 +183,9 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
             if (index == testCounter) {
                List<Element> testNodes = test.getNodes("request");
                Element setupRequest = testNodes.get(0);
-               req = prepareRequest2((INKFRequestContext)impl, setupRequest, space,null);
+               req = prepareRequest2(impl, setupRequest, space,null);
                time = System.currentTimeMillis();
-               result = ((INKFRequestContext)impl).issueRequestForResponse(req);
+               result = impl.issueRequestForResponse(req);
             }
             else {
                req = null;
@@ -195,11 +195,11 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
 
                   List<Element> testNodes = test.getNodes("request");
                   Element setupRequest = testNodes.get(0);
-                  req = prepareRequest2((INKFRequestContext)impl, setupRequest, space,null);
+                  req = prepareRequest2(impl, setupRequest, space,null);
                   // The clock restarts after the request is built, so requestTime and the maxTime
                   // and minTime asserts measure only issuing the request.
                   time = System.currentTimeMillis();
-                  result = ((INKFRequestContext)impl).issueRequestForResponse(req);
+                  result = impl.issueRequestForResponse(req);
                   time = System.currentTimeMillis() - time;
                   it.appendPath("request", "@requestTime", time+"");
                   testExecutionTime = testExecutionTime+time;
@@ -226,12 +226,12 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                         it2.next();
                         hasAsserts = true;
                         long asserttime = System.currentTimeMillis();
-                        String type = (String) it2.eval("name()");
+                        String type = it2.eval("name()");
                         Boolean ba = null;
                         // An assert with a child element is parsed as a literal and can only be
                         // checked by a named assertDefinition. An assert without one uses its text
                         // as the value.
-                        Node literalRoot = XMLUtils.getFirstChildElement(((DOMXDA)it2).getRoot());
+                        Node literalRoot = XMLUtils.getFirstChildElement(it2.getRoot());
                         Object assertValue = null;
                         if (literalRoot == null) {
                            assertValue = it2.getText(".",true);
@@ -239,10 +239,10 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                            if (type.equals("uri")) {
                               // The assert text is an identifier for a request that receives the
                               // result as its "result" argument and must return a Boolean.
-                              INKFRequest areq = ((INKFRequestContext)impl).createRequest(value);
+                              INKFRequest areq = impl.createRequest(value);
                               areq.addArgumentByValue("result", result.getRepresentation());
                               areq.setRepresentationClass(Boolean.class);
-                              ba = (Boolean) ((INKFRequestContext)impl).issueRequest(areq);
+                              ba = (Boolean) impl.issueRequest(areq);
                               assertResult = ba.booleanValue();
                            } else if (type.equals("maxTime")) {
                               // The bound is inclusive and in milliseconds. For example, a request
@@ -436,15 +436,15 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                  throw new Exception("Unknown assert: "+type);
                               }
                               xdai.next();
-                              Element assertNode = (Element) ((DOMXDA) xdai).getRoot();
+                              Element assertNode = (Element) xdai.getRoot();
                               RequestBuilder.Arguments args = new RequestBuilder.Arguments();
-                              args.addArgument("arg:test:tagRef", (String) value);
+                              args.addArgument("arg:test:tagRef", value);
                               args.addArgumentByValue("arg:test:tagValue",value);
                               args.addArgumentByValue("arg:test:result", result.getRepresentation());
                               args.addArgumentByValue("arg:test:response", result);
-                              req = prepareRequest2((INKFRequestContext) impl, assertNode, space, args);
+                              req = prepareRequest2(impl, assertNode, space, args);
                               req.setRepresentationClass(Boolean.class);
-                              assertResult = (Boolean) ((INKFRequestContext) impl).issueRequest(req);
+                              assertResult = (Boolean) impl.issueRequest(req);
                               // On failure, the definition may have left expected and received
                               // strings in the callback space. Each one is read only if it exists
                               // and is removed after reading, so it can't carry over to the next
@@ -454,31 +454,31 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                               {
                                  try {
                                     IRequestScopeLevel scope = RequestScopeLevelImpl.createRootScopeLevel(mCallbackSpace);
-                                    req = ((INKFRequestContext)impl).createRequest("active:assert/Expected");
+                                    req = impl.createRequest("active:assert/Expected");
                                     req.setRequestScope(scope);
                                     req.setVerb(4);
-                                    if ((Boolean)((INKFRequestContext)impl).issueRequest(req)) {
-                                       req = ((INKFRequestContext)impl).createRequest("active:assert/Expected");
+                                    if ((Boolean)impl.issueRequest(req)) {
+                                       req = impl.createRequest("active:assert/Expected");
                                        req.setRequestScope(scope);
                                        req.setRepresentationClass(String.class);
-                                       assertExpected = (String) ((INKFRequestContext)impl).issueRequest(req);
-                                       req = ((INKFRequestContext)impl).createRequest("active:assert/Expected");
+                                       assertExpected = (String) impl.issueRequest(req);
+                                       req = impl.createRequest("active:assert/Expected");
                                        req.setRequestScope(scope);
                                        req.setVerb(8);
-                                       ((INKFRequestContext)impl).issueRequest(req);
+                                       impl.issueRequest(req);
                                     }
-                                    req = ((INKFRequestContext)impl).createRequest("active:assert/Received");
+                                    req = impl.createRequest("active:assert/Received");
                                     req.setRequestScope(scope);
                                     req.setVerb(4);
-                                    if ((Boolean)((INKFRequestContext)impl).issueRequest(req)) {
-                                       req = ((INKFRequestContext)impl).createRequest("active:assert/Received");
+                                    if ((Boolean)impl.issueRequest(req)) {
+                                       req = impl.createRequest("active:assert/Received");
                                        req.setRequestScope(scope);
                                        req.setRepresentationClass(String.class);
-                                       assertReceived = (String) ((INKFRequestContext)impl).issueRequest(req);
-                                       req = ((INKFRequestContext)impl).createRequest("active:assert/Received");
+                                       assertReceived = (String) impl.issueRequest(req);
+                                       req = impl.createRequest("active:assert/Received");
                                        req.setRequestScope(scope);
                                        req.setVerb(8);
-                                       ((INKFRequestContext)impl).issueRequest(req);
+                                       impl.issueRequest(req);
                                     }
                                  }
                                  catch (Exception e) {}
@@ -496,43 +496,43 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                               throw new Exception("Unknown assert: "+type);
                            }
                            xdai.next();
-                           Element assertNode = (Element) ((DOMXDA) xdai).getRoot();
+                           Element assertNode = (Element) xdai.getRoot();
                            RequestBuilder.Arguments args = new RequestBuilder.Arguments();
                            args.addArgumentByValue("arg:test:tagValue",literal[0]);
                            args.addArgumentByValue("arg:test:result", result.getRepresentation());
                            args.addArgumentByValue("arg:test:response", result);
-                           req = prepareRequest2((INKFRequestContext) impl, assertNode, space, args);
+                           req = prepareRequest2(impl, assertNode, space, args);
                            req.setRepresentationClass(Boolean.class);
-                           assertResult = (Boolean) ((INKFRequestContext) impl).issueRequest(req);
+                           assertResult = (Boolean) impl.issueRequest(req);
                            if (!assertResult)
                            {
                               try {
                                  IRequestScopeLevel scope = RequestScopeLevelImpl.createRootScopeLevel(mCallbackSpace);
-                                 req = ((INKFRequestContext)impl).createRequest("active:assert/Expected");
+                                 req = impl.createRequest("active:assert/Expected");
                                  req.setRequestScope(scope);
                                  req.setVerb(4);
-                                 if ((Boolean)((INKFRequestContext)impl).issueRequest(req)) {
-                                    req = ((INKFRequestContext)impl).createRequest("active:assert/Expected");
+                                 if ((Boolean)impl.issueRequest(req)) {
+                                    req = impl.createRequest("active:assert/Expected");
                                     req.setRequestScope(scope);
                                     req.setRepresentationClass(String.class);
                                     assertExpected = (String) aContext.issueRequest(req);
-                                    req = ((INKFRequestContext)impl).createRequest("active:assert/Expected");
+                                    req = impl.createRequest("active:assert/Expected");
                                     req.setRequestScope(scope);
                                     req.setVerb(8);
-                                    ((INKFRequestContext)impl).issueRequest(req);
+                                    impl.issueRequest(req);
                                  }
-                                 req = ((INKFRequestContext)impl).createRequest("active:assert/Received");
+                                 req = impl.createRequest("active:assert/Received");
                                  req.setRequestScope(scope);
                                  req.setVerb(4);
-                                 if ((Boolean)((INKFRequestContext)impl).issueRequest(req)) {
-                                    req = ((INKFRequestContext)impl).createRequest("active:assert/Received");
+                                 if ((Boolean)impl.issueRequest(req)) {
+                                    req = impl.createRequest("active:assert/Received");
                                     req.setRequestScope(scope);
                                     req.setRepresentationClass(String.class);
-                                    assertReceived = (String) ((INKFRequestContext)impl).issueRequest(req);
-                                    req = ((INKFRequestContext)impl).createRequest("active:assert/Received");
+                                    assertReceived = (String) impl.issueRequest(req);
+                                    req = impl.createRequest("active:assert/Received");
                                     req.setRequestScope(scope);
                                     req.setVerb(8);
-                                    ((INKFRequestContext)impl).issueRequest(req);
+                                    impl.issueRequest(req);
                                  }
                               }
                               catch (Exception e) {
@@ -607,7 +607,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                         while (it2.hasNext()) {
                            it2.next();
                            if (it2.isTrue("./text()")) {
-                              String value = (String) it2.getText(".",true);
+                              String value = it2.getText(".",true);
                               String name = it2.eval("name()");
                               if (t instanceof NKFException) {
                                  String id;
@@ -666,13 +666,13 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                Element teardownRequest = teardownNodes.get(0);
                long teardowntime = System.currentTimeMillis();
                try {
-                  req = prepareRequest2((INKFRequestContext)impl, teardownRequest, space,null);
+                  req = prepareRequest2(impl, teardownRequest, space,null);
                   // The clock restarts here so that teardownTime excludes building the request.
                   teardowntime = System.currentTimeMillis();
-                  ((INKFRequestContext)impl).issueRequest(req);
+                  impl.issueRequest(req);
                   teardowntime = System.currentTimeMillis() - teardowntime;
                   it.appendPath("teardown", "@teardownTime", teardowntime+"");
-                  ((INKFRequestContext)impl).logFormatted(2, "MSG_TEST_TEARDOWN", req.toString());
+                  impl.logFormatted(2, "MSG_TEST_TEARDOWN", req.toString());
                }
                catch (Exception t) {
                   String reqToString;
