@@ -99,7 +99,7 @@ public class WidgetsAccessor extends StandardAccessorImpl implements ISpaceListe
         String instance = getConfigValue(aConfig, "dorvitor.instance.identifier");
         String result = "<span>"+instance+"</span>";
         INKFResponse resp = aContext.createResponseFrom(result);
-        resp.setExpiry(2);
+        resp.setExpiry(INKFResponse.EXPIRY_NEVER);
         }
     
     
@@ -138,7 +138,7 @@ public class WidgetsAccessor extends StandardAccessorImpl implements ISpaceListe
             {
             String result = "<span/>";
             INKFResponse resp = aContext.createResponseFrom(result);
-            resp.setExpiry(2);
+            resp.setExpiry(INKFResponse.EXPIRY_NEVER);
             }
         }
     
@@ -153,7 +153,7 @@ public class WidgetsAccessor extends StandardAccessorImpl implements ISpaceListe
         String result = "<span>"+uptime+"</span>";
         INKFResponse resp = aContext.createResponseFrom(result);
         // The response carries an absolute expiry time 60000 ms (one minute) after it is built.
-        resp.setExpiry(4, System.currentTimeMillis()+60000);
+        resp.setExpiry(INKFResponse.EXPIRY_MIN_CONSTANT_DEPENDENT, System.currentTimeMillis()+60000);
         }
 
 
@@ -164,7 +164,7 @@ public class WidgetsAccessor extends StandardAccessorImpl implements ISpaceListe
         String minor = getConfigValue(aConfig, "dorvitor.instance.version.minor");
         String result = "<span>"+major+" "+minor+"</span>";
         INKFResponse resp = aContext.createResponseFrom(result);
-        resp.setExpiry(2);
+        resp.setExpiry(INKFResponse.EXPIRY_NEVER);
         }
 
 
@@ -174,7 +174,7 @@ public class WidgetsAccessor extends StandardAccessorImpl implements ISpaceListe
         String product = getConfigValue(aConfig, "dorvitor.instance.product");
         String result = "<span>"+product+"</span>";
         INKFResponse resp = aContext.createResponseFrom(result);
-        resp.setExpiry(2);
+        resp.setExpiry(INKFResponse.EXPIRY_NEVER);
         }
     
     

@@ -105,17 +105,17 @@ public class ResponseAccessor extends StandardAccessorImpl
             // ALWAYS, NEVER and DEPENDENT need an exact match. The constant forms match by prefix,
             // so CONSTANT_5 still maps to 1.
             if (expiry.equals("ALWAYS")) {
-                exp = 0;
+                exp = INKFResponse.EXPIRY_ALWAYS;
             } else if (expiry.equals("NEVER")) {
-                exp = 2;
+                exp = INKFResponse.EXPIRY_NEVER;
             } else if (expiry.equals("DEPENDENT")) {
-                exp = 3;
+                exp = INKFResponse.EXPIRY_DEPENDENT;
             } else if (expiry.startsWith("CONSTANT")) {
-                exp = 1;
+                exp = INKFResponse.EXPIRY_CONSTANT;
             } else if (expiry.startsWith("MIN_CONSTANT_DEPENDENT")) {
-                exp = 4;
+                exp = INKFResponse.EXPIRY_MIN_CONSTANT_DEPENDENT;
             } else if (expiry.startsWith("MAX_CONSTANT_DEPENDENT")) {
-                exp = 5;
+                exp = INKFResponse.EXPIRY_MAX_CONSTANT_DEPENDENT;
             } else {
                 throw aContext.createFormattedException(
                     "EX_MR_SYNTAX", "MSG_MR_UNSUPPORTED_EXPIRY", null, null, new Object[] { expiry });

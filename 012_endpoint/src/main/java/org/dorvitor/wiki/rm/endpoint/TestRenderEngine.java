@@ -17,7 +17,7 @@ public class TestRenderEngine extends StandardAccessorImpl {
 			result = "<div>{java}public void main(){ hello; } {/java}{xml}<a>b</a>{/xml}{image}test.png{/image}{literal}'''fooo'''{/literal}</div>";
 		}else{
 			final String opd = aContext.source("arg:operand", String.class);
-			result = "<programlisting><![CDATA["+opd.replaceAll("\\]\\]>", "\\]\\]\\]\\]><!\\[CDATA\\[>")+"]]></programlisting>";			
+			result = "<programlisting><![CDATA["+opd.replaceAll(JavaRenderEngine.ESCAPE_CDATA_IN_CDATA_FROM, JavaRenderEngine.ESCAPE_CDATA_IN_CDATA_TO)+"]]></programlisting>";			
 		}
 		aContext.createResponseFrom(result);
 	}

@@ -21,7 +21,7 @@ public class XMLRenderEngine extends StandardAccessorImpl{
 			result = aContext.issueRequest(req);
 		}else{
 			final String opd = aContext.source("arg:operand", String.class);
-			result = "<programlisting><![CDATA["+opd.replaceAll("\\]\\]>", "\\]\\]\\]\\]><!\\[CDATA\\[>")+"]]></programlisting>";				
+			result = "<programlisting><![CDATA["+opd.replaceAll(JavaRenderEngine.ESCAPE_CDATA_IN_CDATA_FROM, JavaRenderEngine.ESCAPE_CDATA_IN_CDATA_TO)+"]]></programlisting>";				
 		}
 		aContext.createResponseFrom(result);
 	} 

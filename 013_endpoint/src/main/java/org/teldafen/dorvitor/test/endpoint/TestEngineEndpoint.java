@@ -20,6 +20,7 @@ import org.dorvitor.layer0.util.RequestBuilder;
 import org.dorvitor.layer0.util.XMLReadable;
 import org.dorvitor.layer0.util.XMLUtils;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
+import org.dorvitor.request.IRequest;
 import org.dorvitor.request.IRequestScopeLevel;
 import org.dorvitor.request.impl.RequestScopeLevelImpl;
 import org.dorvitor.scheduler.IInternalResponseMeta;
@@ -117,7 +118,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
       INKFResponse resp = context.createResponseFrom(result);
 
 
-      resp.setExpiry(0);
+      resp.setExpiry(INKFResponse.EXPIRY_ALWAYS);
 	}
 
    private Object executeTests(DOMXDA tl, INKFRequestContext aContext, ISpaceWithIdentity space, int index) throws Exception {
@@ -456,7 +457,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                     IRequestScopeLevel scope = RequestScopeLevelImpl.createRootScopeLevel(mCallbackSpace);
                                     req = impl.createRequest("active:assert/Expected");
                                     req.setRequestScope(scope);
-                                    req.setVerb(4);
+                                    req.setVerb(IRequest.VERB_EXISTS);
                                     if ((Boolean)impl.issueRequest(req)) {
                                        req = impl.createRequest("active:assert/Expected");
                                        req.setRequestScope(scope);
@@ -464,12 +465,12 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                        assertExpected = (String) impl.issueRequest(req);
                                        req = impl.createRequest("active:assert/Expected");
                                        req.setRequestScope(scope);
-                                       req.setVerb(8);
+                                       req.setVerb(IRequest.VERB_DELETE);
                                        impl.issueRequest(req);
                                     }
                                     req = impl.createRequest("active:assert/Received");
                                     req.setRequestScope(scope);
-                                    req.setVerb(4);
+                                    req.setVerb(IRequest.VERB_EXISTS);
                                     if ((Boolean)impl.issueRequest(req)) {
                                        req = impl.createRequest("active:assert/Received");
                                        req.setRequestScope(scope);
@@ -477,7 +478,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                        assertReceived = (String) impl.issueRequest(req);
                                        req = impl.createRequest("active:assert/Received");
                                        req.setRequestScope(scope);
-                                       req.setVerb(8);
+                                       req.setVerb(IRequest.VERB_DELETE);
                                        impl.issueRequest(req);
                                     }
                                  }
@@ -510,7 +511,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                  IRequestScopeLevel scope = RequestScopeLevelImpl.createRootScopeLevel(mCallbackSpace);
                                  req = impl.createRequest("active:assert/Expected");
                                  req.setRequestScope(scope);
-                                 req.setVerb(4);
+                                 req.setVerb(IRequest.VERB_EXISTS);
                                  if ((Boolean)impl.issueRequest(req)) {
                                     req = impl.createRequest("active:assert/Expected");
                                     req.setRequestScope(scope);
@@ -518,12 +519,12 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                     assertExpected = (String) aContext.issueRequest(req);
                                     req = impl.createRequest("active:assert/Expected");
                                     req.setRequestScope(scope);
-                                    req.setVerb(8);
+                                    req.setVerb(IRequest.VERB_DELETE);
                                     impl.issueRequest(req);
                                  }
                                  req = impl.createRequest("active:assert/Received");
                                  req.setRequestScope(scope);
-                                 req.setVerb(4);
+                                 req.setVerb(IRequest.VERB_EXISTS);
                                  if ((Boolean)impl.issueRequest(req)) {
                                     req = impl.createRequest("active:assert/Received");
                                     req.setRequestScope(scope);
@@ -531,7 +532,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                                     assertReceived = (String) impl.issueRequest(req);
                                     req = impl.createRequest("active:assert/Received");
                                     req.setRequestScope(scope);
-                                    req.setVerb(8);
+                                    req.setVerb(IRequest.VERB_DELETE);
                                     impl.issueRequest(req);
                                  }
                               }
