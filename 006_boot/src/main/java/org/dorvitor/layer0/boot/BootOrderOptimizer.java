@@ -67,7 +67,7 @@ public class BootOrderOptimizer
       //throw instability if threshold reached.
       //It could be enough insanity to just stop persisteance in this boot process and log a warning??
       
-      aContext.logRaw(1, "Possible startup instability ["+max.mCount+"] with ["+max.mSpace+"] - consider increasing stdmod.initialisation.hysteresis in kernel.properties");
+      aContext.logRaw(1, "Possible startup instability ["+max.mCount+"] with ["+max.mSpace+"] - consider increasing dorvitor.init.stabilityThreshold in kernel.properties");
       }
     
     for (iter = mRoots.iterator(); iter.hasNext();)
