@@ -346,7 +346,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
                 {
                 // element name
                 String name = e.getNodeName().toLowerCase();
-                Node tt = null;
+                Node label = null;
                 boolean submit = false;
                 String onclick = null;
                 if (name.equals("input"))
@@ -355,7 +355,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
                     if (e.getAttribute("type").equals("submit")) submit=true;
                     if (e.getAttribute("onclick").length()>0) onclick=e.getAttribute("onclick");
                     
-                    tt = content.createTextNode(e.getAttribute("value"));
+                    label = content.createTextNode(e.getAttribute("value"));
 
                     Element a1 = content.createElement("a");
                     // The "2" suffix ("btn" becomes "btn2") stops an already converted button from
@@ -372,9 +372,9 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
                 else if (name.equals("a"))
                     {
                     // The anchor's first child becomes the label and is moved into the span below.
-                    // An element with class btn that is neither input nor a leaves tt null and
+                    // An element with class btn that is neither input nor a leaves label null and
                     // stays unchanged.
-                    tt = e.getFirstChild();
+                    label = e.getFirstChild();
                     // change the class of the button
                     e.setAttribute("class", classAtt+"2"); // class
                     }
@@ -382,7 +382,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
                 // For an input with value "Save", the result is <a class="btn2"><i> </i><span><i>
                 // </i><span> </span>Save</span></a>. An anchor's remaining children stay ahead of
                 // this structure.
-                if (tt != null)
+                if (label != null)
                     {
                     //surround with spans....
                     // render button
@@ -396,7 +396,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
                     e.appendChild(s1);
                     s1.appendChild(i1);
                     s1.appendChild(s2);
-                    s1.appendChild(tt);
+                    s1.appendChild(label);
                     e.insertBefore(i2, s1);
 
                     if (submit) e.setAttribute("onclick", "submitForm(this)");

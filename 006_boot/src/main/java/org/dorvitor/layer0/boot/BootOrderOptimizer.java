@@ -73,8 +73,7 @@ public class BootOrderOptimizer
     for (iter = mRoots.iterator(); iter.hasNext();)
       {
       BootNode node = (BootNode) iter.next();
-      List x = new ArrayList();
-      recurseNode1(node, 0, x);
+      recurseNode(node, 0, new ArrayList());
       }
     
     List nodes = new ArrayList(mNodes.size());
@@ -127,7 +126,7 @@ public class BootOrderOptimizer
    * Computes each node's height, the longest chain of nested spaces below it, as mDepth; a leaf
    * gets 0 and returns 1. For A entering B entering C, C gets 0, B gets 1 and A gets 2.
    */
-  private static int recurseNode1(BootNode aNode, int aDepth, List aList)
+  private static int recurseNode(BootNode aNode, int aDepth, List aList)
     {
     // aList holds the current path. The stack check in enterSpace only blocks cycles within one
     // nesting, so edges recorded at different times can still form a loop, which would otherwise
@@ -138,21 +137,21 @@ public class BootOrderOptimizer
       return 0;
       }
     aList.add(aNode);
-    int min = 0;
+    int height = 0;
     for (Iterator iter = aNode.mChildren.iterator(); iter.hasNext();)
       {
       BootNode node = (BootNode) iter.next();
-      int d = recurseNode1(node, aDepth+1, aList);
-      if (d > min)
+      int d = recurseNode(node, aDepth+1, aList);
+      if (d > height)
         {
-        min = d;
+        height = d;
         }
       }
-    aNode.mDepth = min;
+    aNode.mDepth = height;
     // Pop this node from the path so that a descendant shared by two siblings is not mistaken for
     // a cycle.
     aList.remove(aList.size()-1);
-    return min+1;
+    return height+1;
     }
 
   public void reset(IKernel aKernel)
@@ -164,7 +163,7 @@ public class BootOrderOptimizer
     // they are.
     mRoots.clear();
     mNodes.clear();
-    mStabilityThreshold = aKernel.getConfiguration().getInt("dorvitor.init.stabilityThreshold", 10);;
+    mStabilityThreshold = aKernel.getConfiguration().getInt("dorvitor.init.stabilityThreshold", 10);
     }
   
   public void store(INKFRequestContext aContext) throws Exception

@@ -94,8 +94,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
       if (context.getThisRequest().argumentExists("index")) {
          index = Integer.parseInt(context.getThisRequest().getArgumentValue("index"));
       }
-      Object result = null;
-      result = executeTests(tl,context,space,index);
+      Object result = executeTests(tl,context,space,index);
 
       time = System.currentTimeMillis() - time;
 
@@ -157,7 +156,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
             Element setupRequest = setupNodes.get(0);
             long setuptime = System.currentTimeMillis();
             try {
-               req = prepareRequest2(impl, setupRequest, space,null);
+               req = prepareRequest(impl, setupRequest, space,null);
                aContext.logFormatted(2, "MSG_TEST_SETUP", req.toString());
                // The clock restarts here so that setupTime excludes building the request.
                setuptime = System.currentTimeMillis();
@@ -184,7 +183,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
             if (index == testCounter) {
                List<Element> testNodes = test.getNodes("request");
                Element setupRequest = testNodes.get(0);
-               req = prepareRequest2(impl, setupRequest, space,null);
+               req = prepareRequest(impl, setupRequest, space,null);
                time = System.currentTimeMillis();
                result = impl.issueRequestForResponse(req);
             }
@@ -196,7 +195,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
 
                   List<Element> testNodes = test.getNodes("request");
                   Element setupRequest = testNodes.get(0);
-                  req = prepareRequest2(impl, setupRequest, space,null);
+                  req = prepareRequest(impl, setupRequest, space,null);
                   // The clock restarts after the request is built, so requestTime and the maxTime
                   // and minTime asserts measure only issuing the request.
                   time = System.currentTimeMillis();
@@ -443,7 +442,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                               args.addArgumentByValue("arg:test:tagValue",value);
                               args.addArgumentByValue("arg:test:result", result.getRepresentation());
                               args.addArgumentByValue("arg:test:response", result);
-                              req = prepareRequest2(impl, assertNode, space, args);
+                              req = prepareRequest(impl, assertNode, space, args);
                               req.setRepresentationClass(Boolean.class);
                               assertResult = (Boolean) impl.issueRequest(req);
                               // On failure, the definition may have left expected and received
@@ -502,7 +501,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                            args.addArgumentByValue("arg:test:tagValue",literal[0]);
                            args.addArgumentByValue("arg:test:result", result.getRepresentation());
                            args.addArgumentByValue("arg:test:response", result);
-                           req = prepareRequest2(impl, assertNode, space, args);
+                           req = prepareRequest(impl, assertNode, space, args);
                            req.setRepresentationClass(Boolean.class);
                            assertResult = (Boolean) impl.issueRequest(req);
                            if (!assertResult)
@@ -667,7 +666,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                Element teardownRequest = teardownNodes.get(0);
                long teardowntime = System.currentTimeMillis();
                try {
-                  req = prepareRequest2(impl, teardownRequest, space,null);
+                  req = prepareRequest(impl, teardownRequest, space,null);
                   // The clock restarts here so that teardownTime excludes building the request.
                   teardowntime = System.currentTimeMillis();
                   impl.issueRequest(req);
@@ -704,7 +703,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
       return tl;
    }
 
-   private INKFRequest prepareRequest2(INKFRequestContext aContext, Element aRequest, ISpaceWithIdentity aSpace, RequestBuilder.Arguments aValues) throws Exception {
+   private INKFRequest prepareRequest(INKFRequestContext aContext, Element aRequest, ISpaceWithIdentity aSpace, RequestBuilder.Arguments aValues) throws Exception {
       // The test space is layered over the callback space as the root, so requests from tests and
       // assert definitions can also resolve active:assert endpoints. The kernel context scope is
       // set as well, so requests issued through it use the same scope.
