@@ -1,9 +1,10 @@
 package org.dorvitor.request;
 
 /**
- * Whoever issues a request: the endpoint that made it, or null for the kernel's own requests.
+ * Whoever issues a request.
  */
 public interface IRequestor {
 
+    /** The endpoint that issued the request, or null when the start or the kernel issued it. */
     public Object getEndpoint();
 }

@@ -9,6 +9,7 @@ import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.layer0.representation.impl.HDSBuilder;
 import org.dorvitor.module.standard.builtin.PrivateFilterEndpoint;
+import org.dorvitor.request.IRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,7 +103,7 @@ public class NcodeTest
             b.addNode("grammar", "<grammar><active><identifier>active:flowX</identifier><argument name=\"a\"/></active></grammar>");
             b.addNode("name", "Flow X");
             b.addNode("desc", "a flow");
-            b.addNode("verbs", 3);
+            b.addNode("verbs", IRequest.VERB_SOURCE | IRequest.VERB_SINK);
             b.addNode("isPublic", isPublic);
             b.addNode("id", "f1");
             IEndpointMeta meta = new Flow(b.getRoot(), sContext).getMeta();

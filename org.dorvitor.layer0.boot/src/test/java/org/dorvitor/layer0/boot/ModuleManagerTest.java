@@ -160,7 +160,7 @@ public class ModuleManagerTest
         write("etc/modules.d/more.xml", "<modules>" + decl("d", "x") + "</modules>");
         waitFor(() -> commissioned("d"));
         ModuleSourceWithLevel d = mMM.getRegisteredModules().get(uri("d"));
-        assertEquals(2, d.getLevel());
+        assertEquals(ModuleManager.DEFAULT_RUN_LEVEL, d.getLevel());
         assertEquals(MOD_DECL_TYPE.MODULESD, mMM.getDeclarationTypeFor(d.getDeclaration()));
 
         write("etc/kernel.properties", properties(100) + "t.reloaded=yes\n");
