@@ -168,11 +168,6 @@ public class Kernel implements IKernel
         return mCache;
     }
 
-    public Space getFrontSpace()
-    {
-        return mFront;
-    }
-
     /** The scope every request of the start begins in: the front space, then the host's services. */
     public IRequestScopeLevel getRootScope()
     {

@@ -46,7 +46,6 @@ public class RequestBuilder
 
     public INKFRequest buildRequest(INKFRequestContext aContext, Arguments aValues, ClassLoader aLoader) throws Exception
     {
-        String identifier = null;
         INKFRequest req = null;
         for (Element e = XMLUtils.getFirstChildElement(mRequest); e != null; e = XMLUtils.getNextSiblingElement(e))
         {

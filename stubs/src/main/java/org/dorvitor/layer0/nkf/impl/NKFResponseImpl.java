@@ -62,11 +62,6 @@ public class NKFResponseImpl implements INKFResponse
         return mRepresentation;
     }
 
-    public void setRepresentation(Object aRepresentation)
-    {
-        mRepresentation = aRepresentation;
-    }
-
     public String getMimeType()
     {
         return mMimeType;

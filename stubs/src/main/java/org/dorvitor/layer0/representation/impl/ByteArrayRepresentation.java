@@ -17,11 +17,6 @@ public class ByteArrayRepresentation implements IReadableBinaryStreamRepresentat
         mBytes = aBytes;
     }
 
-    public byte[] getBytes()
-    {
-        return mBytes;
-    }
-
     public void write(OutputStream aStream) throws IOException
     {
         aStream.write(mBytes);

@@ -18,7 +18,7 @@ public class HDSFactory
         return fromDOM(XMLUtils.parse(aStream));
     }
 
-    /** Elements become nodes, attributes "@name" children, and the trimmed text of an element without child elements its value. */
+    /** Elements become nodes, attributes "@name" children, and an element's own trimmed text, also beside child elements, its value. */
     public static IHDSNode fromDOM(Node aNode)
     {
         HDSBuilder b = new HDSBuilder();
@@ -46,7 +46,6 @@ public class HDSFactory
 
     private static void add(HDSBuilder aBuilder, Element aElement)
     {
-        Element child = XMLUtils.getFirstChildElement(aElement);
         // an element's own text is its value, also beside child elements (as toDOM writes it)
         String text = "";
         for (Node n = aElement.getFirstChild(); n != null; n = n.getNextSibling())
@@ -64,7 +63,7 @@ public class HDSFactory
         {
             aBuilder.addNode("@" + atts.item(i).getNodeName(), atts.item(i).getNodeValue());
         }
-        for (; child != null; child = XMLUtils.getNextSiblingElement(child))
+        for (Element child = XMLUtils.getFirstChildElement(aElement); child != null; child = XMLUtils.getNextSiblingElement(child))
         {
             add(aBuilder, child);
         }

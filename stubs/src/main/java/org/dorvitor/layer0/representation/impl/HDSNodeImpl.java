@@ -9,7 +9,7 @@ import java.util.Set;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.layer0.representation.IHDSNodeList;
 
-/** A tree node; only HDSBuilder changes it. Paths are evaluated through the IHDSNode interface only. */
+/** A tree node; only HDSBuilder changes it. select evaluates paths through the IHDSNode interface only. */
 final class HDSNodeImpl implements IHDSNode
 {
     private static final IHDSNode[] NONE = new IHDSNode[0];
