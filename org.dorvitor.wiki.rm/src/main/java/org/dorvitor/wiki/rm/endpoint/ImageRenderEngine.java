@@ -30,7 +30,7 @@ public class ImageRenderEngine extends StandardAccessorImpl {
 				
 				final StringBuilder sb = new StringBuilder(256);
 				opd = opd.replaceAll("\"", "\\\\\"");
-				opd = org.dorvitor.layer0.util.XMLUtils.escape(opd);
+				opd = XMLUtils.escape(opd);
 				/*
 				 * the SVG is inserted via Javascript:
 				 * <div id="image?idx" />

@@ -485,7 +485,7 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                               }
                            }
                         } else {
-                           Document d = org.dorvitor.layer0.util.XMLUtils.newDocument();
+                           Document d = XMLUtils.newDocument();
                            Node n = d.importNode(literalRoot,true);
                            d.appendChild(n);
                            Object [] literal = RequestBuilder.parseLiteral(n, space.getClassLoader(), aContext);
