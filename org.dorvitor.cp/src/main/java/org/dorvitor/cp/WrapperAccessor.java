@@ -171,12 +171,12 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
         if (respIn.hasHeader(HEADER_CP))
             {
             // if header value set then use it otherwise look up CPConfig
-            String setTitle = null;
+            String headerTitle = null;
             // A header that is not a String only flags the response for wrapping. In that case the
             // title comes from the config or the path.
             if (respIn.getHeader(HEADER_CP) instanceof String)
                 {
-                setTitle = (String)respIn.getHeader(HEADER_CP);
+                headerTitle = (String)respIn.getHeader(HEADER_CP);
                 }
             
             // get the path of the request identifier
@@ -234,7 +234,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
                 }
 
             // Set the title to the parameter if provided.
-            if (setTitle != null) title = setTitle;
+            if (headerTitle != null) title = headerTitle;
 
             // subtitle and icon may be overridden by response headers
             if (respIn.hasHeader(HEADER_CP_SUBTITLE) && respIn.getHeader(HEADER_CP_SUBTITLE) instanceof String)

@@ -85,7 +85,7 @@ public class BootOrderOptimizer
         {
         BootNode n1 = (BootNode) o1;
         BootNode n2 = (BootNode) o2;
-        return n1.mDepth - n2.mDepth;
+        return n1.mHeight - n2.mHeight;
         }
       };
     
@@ -108,12 +108,12 @@ public class BootOrderOptimizer
         {
         ISpace space = spaces[i];
         BootNode sn = (BootNode) mNodes.get(space);
-        int dep = 0;
+        int height = 0;
         if (sn != null)
           {
-          dep = sn.mDepth;
+          height = sn.mHeight;
           }
-        if (dep > ord) ord = dep;
+        if (height > ord) ord = height;
         }
 
       sorted.put(module, ord);
@@ -123,7 +123,7 @@ public class BootOrderOptimizer
     }
 
   /**
-   * Computes each node's height, the longest chain of nested spaces below it, as mDepth; a leaf
+   * Computes each node's height, the longest chain of nested spaces below it, as mHeight; a leaf
    * gets 0 and returns 1. For A entering B entering C, C gets 0, B gets 1 and A gets 2.
    */
   private static int recurseNode(BootNode aNode, int aDepth, List aList)
@@ -147,7 +147,7 @@ public class BootOrderOptimizer
         height = d;
         }
       }
-    aNode.mDepth = height;
+    aNode.mHeight = height;
     // Pop this node from the path so that a descendant shared by two siblings is not mistaken for
     // a cycle.
     aList.remove(aList.size()-1);
@@ -338,7 +338,7 @@ public class BootOrderOptimizer
     {
     public final ISpace mSpace;
     public final List mChildren = new ArrayList();
-    public int mDepth;
+    public int mHeight;
     public int mCount;
     
     public BootNode(ISpace aSpace)

@@ -182,8 +182,8 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
             // iteration.
             if (index == testCounter) {
                List<Element> testNodes = test.getNodes("request");
-               Element setupRequest = testNodes.get(0);
-               req = prepareRequest(impl, setupRequest, space,null);
+               Element testRequest = testNodes.get(0);
+               req = prepareRequest(impl, testRequest, space,null);
                time = System.currentTimeMillis();
                result = impl.issueRequestForResponse(req);
             }
@@ -194,8 +194,8 @@ public class TestEngineEndpoint extends StandardAccessorImpl {
                   testRun++;
 
                   List<Element> testNodes = test.getNodes("request");
-                  Element setupRequest = testNodes.get(0);
-                  req = prepareRequest(impl, setupRequest, space,null);
+                  Element testRequest = testNodes.get(0);
+                  req = prepareRequest(impl, testRequest, space,null);
                   // The clock restarts after the request is built, so requestTime and the maxTime
                   // and minTime asserts measure only issuing the request.
                   time = System.currentTimeMillis();
